@@ -3,7 +3,7 @@
  * travels through filled cells (1).
  */
 final class Ball {
-   private final b game;
+   private final GameCanvas game;
    int x;
    int y;
    int dx;
@@ -12,7 +12,7 @@ final class Ball {
 
 
 
-   public Ball(b game, int type) {
+   public Ball(GameCanvas game, int type) {
       this.game = game;
       int cellType;
 
@@ -24,21 +24,21 @@ final class Ball {
 
       // ищем клетку, у которой она сама и все диагональные соседи нужного типа
       do {
-         // Keeps x in 1..boardWidth-2, so x-1 and x+1 stay inside the array. With width 50: the
+         // Keeps x in 1..gridWidth-2, so x-1 and x+1 stay inside the array. With width 50: the
          // remainder is -47..47, abs gives 0..47, and +1 gives 1..48.
-         x = (int) Math.abs(b._abSexyCutset(game).random.nextInt() % (b._abSexyCutset(game).boardWidth - 2)) + 1;
-         y = (int) Math.abs(b._abSexyCutset(game).random.nextInt() % (b._abSexyCutset(game).boardHeight - 2)) + 1;
+         x = (int) Math.abs(GameCanvas.state(game).random.nextInt() % (GameCanvas.state(game).gridWidth - 2)) + 1;
+         y = (int) Math.abs(GameCanvas.state(game).random.nextInt() % (GameCanvas.state(game).gridHeight - 2)) + 1;
       } while (
-         b._abSexyCutset(game).board[x][y] != cellType ||
-         b._abSexyCutset(game).board[x + 1][y + 1] != cellType ||
-         b._abSexyCutset(game).board[x - 1][y + 1] != cellType ||
-         b._abSexyCutset(game).board[x + 1][y - 1] != cellType ||
-         b._abSexyCutset(game).board[x - 1][y - 1] != cellType
+         GameCanvas.state(game).grid[x][y] != cellType ||
+         GameCanvas.state(game).grid[x + 1][y + 1] != cellType ||
+         GameCanvas.state(game).grid[x - 1][y + 1] != cellType ||
+         GameCanvas.state(game).grid[x + 1][y - 1] != cellType ||
+         GameCanvas.state(game).grid[x - 1][y - 1] != cellType
          );
 
       // Each of dx and dy is -1 or +1, so the ball always moves diagonally.
-      dx = (Math.abs(b._abSexyCutset(game).random.nextInt() % 2)) * 2 - 1;
-      dy = (Math.abs(b._abSexyCutset(game).random.nextInt() % 2)) * 2 - 1;
+      dx = (Math.abs(GameCanvas.state(game).random.nextInt() % 2)) * 2 - 1;
+      dy = (Math.abs(GameCanvas.state(game).random.nextInt() % 2)) * 2 - 1;
    }
 
 
@@ -53,8 +53,8 @@ final class Ball {
       else cellType = 1;
 
       // x advances only when the diagonal target is passable; y always advances.
-      if ((b._abSexyCutset(game).board[x + dx][y + dy] == cellType) ||
-          (b._abSexyCutset(game).board[x + dx][y + dy] == 2 && type == 1)) {
+      if ((GameCanvas.state(game).grid[x + dx][y + dy] == cellType) ||
+          (GameCanvas.state(game).grid[x + dx][y + dy] == 2 && type == 1)) {
          x += dx;
       }
 
@@ -62,68 +62,68 @@ final class Ball {
 
 
       //Если упали на мяч игрока, то слетают все куски резервирования
-      if (x == b._abSexyCutset(game).endX && y == b._abSexyCutset(game).endY) {
+      if (x == GameCanvas.state(game).playerX && y == GameCanvas.state(game).playerY) {
 
-         if(b._abSexyCutset(game).vibraOn) game._dvV();
-         game._hvV();
+         if(GameCanvas.state(game).vibraOn) game.vibrate();
+         game.clearKeys();
 
 
          // Trail cells are cleared only in the band 4..size-5 on each axis.
-         for (int i = 4; i < b._abSexyCutset(game).boardWidth - 4; i++) {
-            for (int j = 4; j < b._abSexyCutset(game).boardHeight - 4; j++) {
-               if (b._abSexyCutset(game).board[i][j] == 2) b._abSexyCutset(game).board[i][j] = 0;
+         for (int i = 4; i < GameCanvas.state(game).gridWidth - 4; i++) {
+            for (int j = 4; j < GameCanvas.state(game).gridHeight - 4; j++) {
+               if (GameCanvas.state(game).grid[i][j] == 2) GameCanvas.state(game).grid[i][j] = 0;
             }
          }
 
-         game._cvV();
-         game._bvV();
+         game.nextLevel();
+         game.drawBoard();
 
-         game.m_aZ = true;
+         game.stoppedAtEdge = true;
       }
 
 
       //наткнулись на хвост бегающего курсора
-      if ((type == 1) && (b._abSexyCutset(game).board[x][y] == 2)) {
+      if ((type == 1) && (GameCanvas.state(game).grid[x][y] == 2)) {
 
-         if(b._abSexyCutset(game).vibraOn) game._dvV();
-         game._hvV();
+         if(GameCanvas.state(game).vibraOn) game.vibrate();
+         game.clearKeys();
 
          //сначала восстанавливаем позицию
          x -= dx;
          y -= dy;
 
-         for (int i = 4; i < b._abSexyCutset(game).boardWidth - 4; i++) {
-            for (int j = 4; j < b._abSexyCutset(game).boardHeight - 4; j++) {
-               if (b._abSexyCutset(game).board[i][j] == 2) b._abSexyCutset(game).board[i][j] = 0;
+         for (int i = 4; i < GameCanvas.state(game).gridWidth - 4; i++) {
+            for (int j = 4; j < GameCanvas.state(game).gridHeight - 4; j++) {
+               if (GameCanvas.state(game).grid[i][j] == 2) GameCanvas.state(game).grid[i][j] = 0;
             }
          }
 
-         game._cvV();
-         game._bvV();
+         game.nextLevel();
+         game.drawBoard();
 
-         game.m_aZ = true;
+         game.stoppedAtEdge = true;
       }
 
       bounced = false;
 
       //проверка двигающегося сейчас мяча на преодоление границ поля
 
-      if (x == 0 || x == b._abSexyCutset(game).boardWidth - 1) {
+      if (x == 0 || x == GameCanvas.state(game).gridWidth - 1) {
          dx = -dx;
          bounced = true;
       }
-      if (y == 0 || y == b._abSexyCutset(game).boardHeight - 1) {
+      if (y == 0 || y == GameCanvas.state(game).gridHeight - 1) {
          dy = -dy;
          bounced = true;
       }
 
       if (!bounced) { //нет пересечения с границей
 
-         if (b._abSexyCutset(game).board[x + dx][y + dy] == cellType ||
-             b._abSexyCutset(game).board[x + dx][y + dy] == 2) {
+         if (GameCanvas.state(game).grid[x + dx][y + dy] == cellType ||
+             GameCanvas.state(game).grid[x + dx][y + dy] == 2) {
             //расслабились,путь свободен
 
-            if (type == 2 && b._abSexyCutset(game).board[x + dx][y + dy] == 2) {
+            if (type == 2 && GameCanvas.state(game).grid[x + dx][y + dy] == 2) {
                dx = -dx;
                dy = -dy;
             }
@@ -132,7 +132,7 @@ final class Ball {
          else {
 
             //обе боковые клетки одинаковы - разворот назад по диагонали
-            if (b._abSexyCutset(game).board[x + dx][y] == b._abSexyCutset(game).board[x][y + dy]) {
+            if (GameCanvas.state(game).grid[x + dx][y] == GameCanvas.state(game).grid[x][y + dy]) {
                dx = -dx;
                dy = -dy;
                bounced = true;
@@ -142,24 +142,24 @@ final class Ball {
             if (!bounced) {
 
                //клетки по обе стороны от диагонального шага заняты, а клетка со встречным dy свободна
-               if (b._abSexyCutset(game).board[x + dx - 1][y + dy] != cellType && b._abSexyCutset(game).board[x + dx + 1][y + dy] != cellType
-                   && b._abSexyCutset(game).board[x + dx][y - dy] == cellType) {
+               if (GameCanvas.state(game).grid[x + dx - 1][y + dy] != cellType && GameCanvas.state(game).grid[x + dx + 1][y + dy] != cellType
+                   && GameCanvas.state(game).grid[x + dx][y - dy] == cellType) {
                   dy = -dy;
                   bounced = true;
                }
 
-               if (!bounced && b._abSexyCutset(game).board[x + dx][y + dy - 1] != cellType && b._abSexyCutset(game).board[x + dx][y + dy + 1] != cellType
-                   && b._abSexyCutset(game).board[x - dx][y + dy] == cellType) {
+               if (!bounced && GameCanvas.state(game).grid[x + dx][y + dy - 1] != cellType && GameCanvas.state(game).grid[x + dx][y + dy + 1] != cellType
+                   && GameCanvas.state(game).grid[x - dx][y + dy] == cellType) {
                   dx = -dx;
                   bounced = true;
                }
 
-               if (!bounced && b._abSexyCutset(game).board[x + dx + dx][y + dy] != cellType && b._abSexyCutset(game).board[x - dx][y + dy] == cellType) {
+               if (!bounced && GameCanvas.state(game).grid[x + dx + dx][y + dy] != cellType && GameCanvas.state(game).grid[x - dx][y + dy] == cellType) {
                   dx = -dx;
                   bounced = true;
                }
 
-               if (!bounced && b._abSexyCutset(game).board[x + dx][y + dy + dy] != cellType && b._abSexyCutset(game).board[x + dx][y - dy] == cellType) {
+               if (!bounced && GameCanvas.state(game).grid[x + dx][y + dy + dy] != cellType && GameCanvas.state(game).grid[x + dx][y - dy] == cellType) {
                   dy = -dy;
                   bounced = true;
                }
@@ -167,11 +167,11 @@ final class Ball {
                // Fallback order: flip dx if the horizontal neighbour is blocked, otherwise flip dy
                // if the vertical one is, otherwise reverse both.
                if (!bounced) { // отражение по одной из осей или разворот назад
-                  if (b._abSexyCutset(game).board[x + dx][y] != cellType) {
+                  if (GameCanvas.state(game).grid[x + dx][y] != cellType) {
                      dx = -dx;
                      bounced = true;
                   }
-                  if (!bounced) if (b._abSexyCutset(game).board[x][y + dy] != cellType) {
+                  if (!bounced) if (GameCanvas.state(game).grid[x][y + dy] != cellType) {
                      dy = -dy;
                      bounced = true;
                   }

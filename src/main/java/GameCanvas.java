@@ -13,12 +13,12 @@ import javax.microedition.rms.RecordStore;
 final class GameCanvas extends Canvas
 {
 
-    boolean roundStarted;
+    boolean stoppedAtEdge;
     GameThread gameThread;
-    Image images[];
-    Sprite sprites[];
-    int stage;
-    int lastStage;
+    Image tileImages[];
+    Ball enemies[];
+    int enemyDelay;
+    int enemyTick;
     boolean trapped;
     private final SexyCutset sexyCutset;
 
@@ -27,11 +27,11 @@ final class GameCanvas extends Canvas
 
     {
         sexyCutset = sexycutset;
-        roundStarted = false;
+        stoppedAtEdge = false;
         // The thread is only created here; it is started from paint while loading.
         gameThread = new GameThread(this);
-        stage = 1;
-        lastStage = 0;
+        enemyDelay = 1;
+        enemyTick = 0;
     }
 
 
@@ -113,12 +113,12 @@ final class GameCanvas extends Canvas
         {
             InputStream inputstream = getClass().getResourceAsStream(s);
             int j = 0;
-            sexyCutset.resLength = 0;
-            // Reads one byte per call into resBytes at resLength. If the resource outruns the
+            sexyCutset.resourceLength = 0;
+            // Reads one byte per call into resourceBuffer at resourceLength. If the resource outruns the
             // array, the read throws and the method returns false, as it also does for a missing
             // resource.
-            while((j = inputstream.read(sexyCutset.resBytes, sexyCutset.resLength, 1)) > 0)
-                sexyCutset.resLength += j;
+            while((j = inputstream.read(sexyCutset.resourceBuffer, sexyCutset.resourceLength, 1)) > 0)
+                sexyCutset.resourceLength += j;
         } catch(Exception e)
         {
             return false;
@@ -142,149 +142,149 @@ final class GameCanvas extends Canvas
                     sexyCutset.resSize++;
             } catch(Exception e)
             {
-                SexyCutset.fatalError();
+                SexyCutset.exitGame();
             }
             // Sizes one shared buffer for both /t.res and /w.res: the byte count of /t.res plus 1,
             // then plus half again (1000 bytes gives 1001, then 1501). /w.res must fit in that, or
-            // loadResource fails and fatalError is called.
+            // loadResource fails and exitGame is called.
             sexyCutset.resSize += sexyCutset.resSize / 2;
-            sexyCutset.resBytes = new byte[sexyCutset.resSize];
+            sexyCutset.resourceBuffer = new byte[sexyCutset.resSize];
             if(!loadResource("/t.res"))
-                SexyCutset.fatalError();
+                SexyCutset.exitGame();
             try
             {
-                sexyCutset.titleImage = Image.createImage(sexyCutset.resBytes, 0, sexyCutset.resLength);
+                sexyCutset.levelImage = Image.createImage(sexyCutset.resourceBuffer, 0, sexyCutset.resourceLength);
             } catch(Exception e)
             {
                 System.out.println("Exception: " + e);
-                SexyCutset.fatalError();
+                SexyCutset.exitGame();
             }
-            // The board is 2*halfWidth by 2*halfHeight+10 pixels, with the extra 10 rows as a
-            // strip for the bottom images. A 176x208 title on a 176x208 screen gives halfWidth 88
-            // and halfHeight 99. Both are clamped so the board never exceeds the canvas.
-            sexyCutset.halfWidth = sexyCutset.titleImage.getWidth() / 2;
-            sexyCutset.halfHeight = (sexyCutset.titleImage.getHeight() - 10) / 2;
-            if(sexyCutset.halfWidth * 2 > getWidth())
-                sexyCutset.halfWidth = getWidth() / 2;
+            // The board is 2*gridWidth by 2*gridHeight+10 pixels, with the extra 10 rows as a
+            // strip for the bottom images. A 176x208 title on a 176x208 screen gives gridWidth 88
+            // and gridHeight 99. Both are clamped so the board never exceeds the canvas.
+            sexyCutset.gridWidth = sexyCutset.levelImage.getWidth() / 2;
+            sexyCutset.gridHeight = (sexyCutset.levelImage.getHeight() - 10) / 2;
+            if(sexyCutset.gridWidth * 2 > getWidth())
+                sexyCutset.gridWidth = getWidth() / 2;
 
-            if(sexyCutset.halfHeight * 2 + 10 > getHeight())
-                sexyCutset.halfHeight = (getHeight() - 10) / 2;
+            if(sexyCutset.gridHeight * 2 + 10 > getHeight())
+                sexyCutset.gridHeight = (getHeight() - 10) / 2;
 
             if(!loadResource("/w.res"))
-                SexyCutset.fatalError();
+                SexyCutset.exitGame();
             try
             {
-                sexyCutset.hudImage = Image.createImage(sexyCutset.resBytes, 0, sexyCutset.resLength);
+                sexyCutset.hudImage = Image.createImage(sexyCutset.resourceBuffer, 0, sexyCutset.resourceLength);
             } catch(Exception e)
             {
                 System.out.println("Exception: " + e);
-                SexyCutset.fatalError();
+                SexyCutset.exitGame();
             }
-            sexyCutset.needsRedraw = true;
-            sexyCutset.boardImage = Image.createImage(sexyCutset.halfWidth * 2, sexyCutset.halfHeight * 2 + 10);
-            sexyCutset.boardGraphics = sexyCutset.boardImage.getGraphics();
-            sexyCutset.boardHeight = sexyCutset.boardImage.getHeight();
-            sexyCutset.boardWidth = sexyCutset.boardImage.getWidth();
+            sexyCutset.redraw = true;
+            sexyCutset.backImage = Image.createImage(sexyCutset.gridWidth * 2, sexyCutset.gridHeight * 2 + 10);
+            sexyCutset.screenGraphics = sexyCutset.backImage.getGraphics();
+            sexyCutset.screenHeight = sexyCutset.backImage.getHeight();
+            sexyCutset.screenWidth = sexyCutset.backImage.getWidth();
             gameThread.start();
         }
-        if(sexyCutset.needsRedraw)
+        if(sexyCutset.redraw)
         {
-            sexyCutset.boardGraphics.drawImage(sexyCutset.hudImage, sexyCutset.halfWidth * 2 - sexyCutset.hudImage.getWidth() - 1, 1, 20);
-            sexyCutset.needsRedraw = false;
+            sexyCutset.screenGraphics.drawImage(sexyCutset.hudImage, sexyCutset.gridWidth * 2 - sexyCutset.hudImage.getWidth() - 1, 1, 20);
+            sexyCutset.redraw = false;
         }
-        int i = getWidth() / 2 - sexyCutset.halfWidth;
+        int i = getWidth() / 2 - sexyCutset.gridWidth;
         // Centres the board vertically. The -5 is half of the 10-pixel strip, because the board is
-        // 2*halfHeight+10 tall.
-        int k = getHeight() / 2 - sexyCutset.halfHeight - 5;
-        g.drawImage(sexyCutset.boardImage, i, k, 20);
+        // 2*gridHeight+10 tall.
+        int k = getHeight() / 2 - sexyCutset.gridHeight - 5;
+        g.drawImage(sexyCutset.backImage, i, k, 20);
         // k is now the board's bottom edge; the images below are drawn upward from it with
         // TOP|LEFT anchoring (20).
-        k += sexyCutset.boardHeight;
-        if((sexyCutset.screen == 8 || sexyCutset.screen == 1) && sexyCutset.scoreImage != null)
-            g.drawImage(sexyCutset.scoreImage, (i + sexyCutset.boardWidth) - sexyCutset.scoreImage.getWidth(), k - sexyCutset.scoreImage.getHeight(), 20);
+        k += sexyCutset.screenHeight;
+        if((sexyCutset.screen == 8 || sexyCutset.screen == 1) && sexyCutset.bonusImage != null)
+            g.drawImage(sexyCutset.bonusImage, (i + sexyCutset.screenWidth) - sexyCutset.bonusImage.getWidth(), k - sexyCutset.bonusImage.getHeight(), 20);
         if(sexyCutset.screen == 3 || sexyCutset.screen == 2 || sexyCutset.screen == 4 || sexyCutset.screen == 5)
         {
-            if(sexyCutset.livesImage != null)
-                g.drawImage(sexyCutset.livesImage, (i + sexyCutset.boardWidth) - sexyCutset.livesImage.getWidth(), k - sexyCutset.livesImage.getHeight(), 20);
-            if(sexyCutset.levelImage != null)
-                g.drawImage(sexyCutset.levelImage, i, k - sexyCutset.levelImage.getHeight(), 20);
+            if(sexyCutset.extraImage != null)
+                g.drawImage(sexyCutset.extraImage, (i + sexyCutset.screenWidth) - sexyCutset.extraImage.getWidth(), k - sexyCutset.extraImage.getHeight(), 20);
+            if(sexyCutset.hintImage != null)
+                g.drawImage(sexyCutset.hintImage, i, k - sexyCutset.hintImage.getHeight(), 20);
         }
-        if((sexyCutset.screen == 10 || sexyCutset.screen == 12) && sexyCutset.levelImage != null)
-            g.drawImage(sexyCutset.levelImage, i, k - sexyCutset.levelImage.getHeight(), 20);
-        if(sexyCutset.screen == 9 && sexyCutset.bonusImage != null)
-            g.drawImage(sexyCutset.bonusImage, (i + sexyCutset.boardWidth) - sexyCutset.bonusImage.getWidth(), k - sexyCutset.bonusImage.getHeight(), 20);
+        if((sexyCutset.screen == 10 || sexyCutset.screen == 12) && sexyCutset.hintImage != null)
+            g.drawImage(sexyCutset.hintImage, i, k - sexyCutset.hintImage.getHeight(), 20);
+        if(sexyCutset.screen == 9 && sexyCutset.cornerImage != null)
+            g.drawImage(sexyCutset.cornerImage, (i + sexyCutset.screenWidth) - sexyCutset.cornerImage.getWidth(), k - sexyCutset.cornerImage.getHeight(), 20);
     }
     final void vibrate()
     {
         sexyCutset.display.vibrate(100);
     }
-    public final void initSprites(int i, int j)
+    public final void setLevelParams(int i, int j)
 
     {
-        // The first i sprites are kind 2, the remaining j are kind 1.
-        sexyCutset.spriteCount = i + j;
-        sprites = new Sprite[sexyCutset.spriteCount];
+        // The first i enemies are kind 2, the remaining j are kind 1.
+        sexyCutset.enemyCount = i + j;
+        enemies = new Ball[sexyCutset.enemyCount];
         sexyCutset.random = new Random();
         for(int k = 0; k < i; k++)
-            sprites[k] = new Sprite(this, 2);
+            enemies[k] = new Ball(this, 2);
 
         for(int l = 0; l < j; l++)
-            sprites[i + l] = new Sprite(this, 1);
+            enemies[i + l] = new Ball(this, 1);
 
     }
     public final void drawBoard()
     {
-        sexyCutset.bufferGraphics.setColor(14845884);
-        sexyCutset.bufferGraphics.fillRect(0, 0, sexyCutset.bufferImage.getWidth(), sexyCutset.bufferImage.getHeight());
-        if(sexyCutset.logoImage != null)
-            sexyCutset.bufferGraphics.drawImage(sexyCutset.logoImage, (sexyCutset.bufferImage.getWidth() - sexyCutset.logoImage.getWidth()) / 2, (sexyCutset.bufferImage.getHeight() - 10 - sexyCutset.logoImage.getHeight()) / 2, 20);
-        sexyCutset.bufferGraphics.setColor(5667518);
+        sexyCutset.boardGraphics.setColor(14845884);
+        sexyCutset.boardGraphics.fillRect(0, 0, sexyCutset.boardImage.getWidth(), sexyCutset.boardImage.getHeight());
+        if(sexyCutset.thumbImage != null)
+            sexyCutset.boardGraphics.drawImage(sexyCutset.thumbImage, (sexyCutset.boardImage.getWidth() - sexyCutset.thumbImage.getWidth()) / 2, (sexyCutset.boardImage.getHeight() - 10 - sexyCutset.thumbImage.getHeight()) / 2, 20);
+        sexyCutset.boardGraphics.setColor(5667518);
         // Each grid cell is a 2x2 pixel block. Open cells (0) are painted over the logo, so
         // claimed cells let the logo show through. The 4-cell border is never drawn.
-        for(int i = 4; i < sexyCutset.halfWidth - 4; i++)
+        for(int i = 4; i < sexyCutset.gridWidth - 4; i++)
         {
-            for(int j = 4; j < sexyCutset.halfHeight - 4; j++)
+            for(int j = 4; j < sexyCutset.gridHeight - 4; j++)
                 if(sexyCutset.grid[i][j] == 0)
-                    sexyCutset.bufferGraphics.fillRect(i * 2, j * 2, 2, 2);
+                    sexyCutset.boardGraphics.fillRect(i * 2, j * 2, 2, 2);
 
         }
 
-        sexyCutset.gridReady = true;
+        sexyCutset.redrawHud = true;
     }
     public final void nextLevel()
     {
-        // Losing a life. Going below 0 ends the game on screen 10. Otherwise the stage and speed
-        // are restored and the round restarts with timer 70.
+        // Losing a life. Going below 0 ends the game on screen 10. Otherwise the player goes back
+        // to its last border cell (lastX, lastY) and the round restarts with hintTimer 70.
         sexyCutset.lives--;
         if(sexyCutset.lives < 0)
         {
             if(sexyCutset.soundOn)
-                sexyCutset.playGameOverSound();
-            sexyCutset.timer = 0;
+                sexyCutset.playGameOverMusic();
+            sexyCutset.hintTimer = 0;
             sexyCutset.screen = 10;
         } else
         {
             if(sexyCutset.soundOn)
-                sexyCutset.playLoseLifeSound();
-            sexyCutset.stageNow = sexyCutset.savedStage;
-            sexyCutset.gameSpeed = sexyCutset.baseSpeed;
-            sexyCutset.ticks = 0;
-            roundStarted = true;
-            sexyCutset.timer = 70;
+                sexyCutset.playWarning();
+            sexyCutset.playerX = sexyCutset.lastX;
+            sexyCutset.playerY = sexyCutset.lastY;
+            sexyCutset.direction = 0;
+            stoppedAtEdge = true;
+            sexyCutset.hintTimer = 70;
         }
     }
     public final void updateGrid()
 
     {
-        // Kind-1 sprites mark their cell -1 so fillRegion can tell a sprite is inside the region
+        // Kind-1 enemies mark their cell -1 so fillRegion can tell a sprite is inside the region
         // it fills.
-        for(int i = 0; i < sexyCutset.spriteCount; i++)
-            if(sprites[i].kind == 1)
-                sexyCutset.grid[sprites[i].col][sprites[i].row] = -1;
+        for(int i = 0; i < sexyCutset.enemyCount; i++)
+            if(enemies[i].type == 1)
+                sexyCutset.grid[enemies[i].x][enemies[i].y] = -1;
 
-        for(int j = 4; j < sexyCutset.halfWidth - 4; j++)
+        for(int j = 4; j < sexyCutset.gridWidth - 4; j++)
         {
-            for(int l = 4; l < sexyCutset.halfHeight - 4; l++)
+            for(int l = 4; l < sexyCutset.gridHeight - 4; l++)
             {
                 // Cells above 0 are claimed or already filled this pass. Open cells (0) and sprite
                 // cells (-1) next to a trail cell (2) seed a fill.
@@ -295,9 +295,9 @@ final class GameCanvas extends Canvas
                     trapped = false;
                     fillRegion(j, l);
                     // a region holding a sprite stays open, any other is claimed
-                    for(int j1 = 4; j1 < sexyCutset.halfWidth - 4; j1++)
+                    for(int j1 = 4; j1 < sexyCutset.gridWidth - 4; j1++)
                     {
-                        for(int l1 = 4; l1 < sexyCutset.halfHeight - 4; l1++)
+                        for(int l1 = 4; l1 < sexyCutset.gridHeight - 4; l1++)
                             if(sexyCutset.grid[j1][l1] == 3)
                             {
                                 // Regions holding a sprite become 4, not 0, so later iterations
@@ -318,9 +318,9 @@ final class GameCanvas extends Canvas
 
         int j2 = 0;
         int k2 = 0;
-        for(int i3 = 4; i3 < sexyCutset.halfWidth - 4; i3++)
+        for(int i3 = 4; i3 < sexyCutset.gridWidth - 4; i3++)
         {
-            for(int i2 = 4; i2 < sexyCutset.halfHeight - 4; i2++)
+            for(int i2 = 4; i2 < sexyCutset.gridHeight - 4; i2++)
             {
                 // Clears the temporary -1 and 4 marks and turns the trail into claimed cells
                 // before counting.
@@ -345,10 +345,10 @@ final class GameCanvas extends Canvas
 
         }
 
-        // Integer percentage of claimed interior cells. For halfWidth 88 and halfHeight 99 the
+        // Integer percentage of claimed interior cells. For gridWidth 88 and gridHeight 99 the
         // interior is 80x91 = 7280 cells, so 1820 claimed gives 25. Requires both halves above 8,
         // or k2 is 0 and the division throws.
-        sexyCutset.percentFilled = j2 * 100 / k2;
+        sexyCutset.filledCells = j2 * 100 / k2;
     }
     // scanline flood fill of open cells, marking them 3
     public final void fillRegion(int i, int j)
@@ -390,8 +390,8 @@ final class GameCanvas extends Canvas
             // Record layout: two booleans, then one int, 6 bytes in all. Record id 1 is taken to
             // be the one first added to the store.
             dataoutputstream.writeBoolean(sexyCutset.soundOn);
-            dataoutputstream.writeBoolean(sexyCutset.vibrationOn);
-            dataoutputstream.writeInt(sexyCutset.speed);
+            dataoutputstream.writeBoolean(sexyCutset.vibraOn);
+            dataoutputstream.writeInt(sexyCutset.countdown);
             dataoutputstream.flush();
             byte abyte0[] = bytearrayoutputstream.toByteArray();
             if(recordstore.getNumRecords() > 0)
@@ -403,23 +403,23 @@ final class GameCanvas extends Canvas
         {
             System.out.print("Error save parameters");
         }
-        if(sexyCutset.playersCreated)
+        if(sexyCutset.musicReady)
         {
-            sexyCutset.stopSound();
+            sexyCutset.stopIntroMusic();
             try
             {
                 // 400 is Player.STARTED. Started players are stopped before being deallocated and
                 // closed.
-                if(sexyCutset.playerA.getState() == 400)
-                    sexyCutset.playerA.stop();
-                if(sexyCutset.playerB.getState() == 400)
-                    sexyCutset.playerB.stop();
-                sexyCutset.playerC.deallocate();
-                sexyCutset.playerA.deallocate();
-                sexyCutset.playerB.deallocate();
-                sexyCutset.playerC.close();
-                sexyCutset.playerA.close();
-                sexyCutset.playerB.close();
+                if(sexyCutset.nextLevelPlayer.getState() == 400)
+                    sexyCutset.nextLevelPlayer.stop();
+                if(sexyCutset.gameOverPlayer.getState() == 400)
+                    sexyCutset.gameOverPlayer.stop();
+                sexyCutset.introPlayer.deallocate();
+                sexyCutset.nextLevelPlayer.deallocate();
+                sexyCutset.gameOverPlayer.deallocate();
+                sexyCutset.introPlayer.close();
+                sexyCutset.nextLevelPlayer.close();
+                sexyCutset.gameOverPlayer.close();
             } catch(Exception e)
             {
                 System.out.println("Stop player error!");
@@ -427,19 +427,19 @@ final class GameCanvas extends Canvas
         }
         // Drops the large images and asks for collection before loading /rec.png, to lower peak
         // memory.
-        sexyCutset.titleImage = null;
-        sexyCutset.logoImage = null;
+        sexyCutset.levelImage = null;
+        sexyCutset.thumbImage = null;
         Runtime.getRuntime().gc();
         try
         {
-            sexyCutset.titleImage = Image.createImage("/rec.png");
+            sexyCutset.levelImage = Image.createImage("/rec.png");
         } catch(Exception e)
         {
-            SexyCutset.fatalError();
+            SexyCutset.exitGame();
         }
         sexyCutset.screen = 13;
-        // Set after the record is written, so the stored speed is the value held before this call.
-        sexyCutset.speed = 80;
+        // Set after the record is written, so the stored countdown is the value held before this call.
+        sexyCutset.countdown = 80;
         clearKeys();
     }
     public final void clearKeys()
@@ -484,8 +484,8 @@ final class GameCanvas extends Canvas
             RecordStore recordstore = RecordStore.openRecordStore("XonixSave", true);
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            // Writes two ints, score then lives; loadGame reads them back in that order.
-            dataoutputstream.writeInt(sexyCutset.score);
+            // Writes two ints, level then lives; loadGame reads them back in that order.
+            dataoutputstream.writeInt(sexyCutset.level);
             dataoutputstream.writeInt(sexyCutset.lives);
             dataoutputstream.flush();
             byte abyte0[] = bytearrayoutputstream.toByteArray();
@@ -509,12 +509,12 @@ final class GameCanvas extends Canvas
     {
         // serviceRepaints blocks until paint has run, so the screen is updated before the slow
         // record-store work that follows.
-        sexyCutset.needsRedraw = true;
+        sexyCutset.redraw = true;
         repaint();
         serviceRepaints();
     }
 
-    static final SexyCutset getSexyCutset(GameCanvas gamecanvas)
+    static final SexyCutset state(GameCanvas gamecanvas)
     {
         return gamecanvas.sexyCutset;
     }

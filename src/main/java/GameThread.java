@@ -16,19 +16,19 @@ final class GameThread extends Thread
     {
         do
         {
-            if(GameCanvas.state(canvas).pendingKeys[0] != 0)
+            if(GameCanvas.state(canvas).keyBuffer[0] != 0)
             {
                 // takes the newest queued key and drops the oldest one from the queue
                 int last;
                 // This scan always stops, because slot 0 was just checked to be non-zero. The
                 // queue has 10 slots, indexes 0 to 9.
-                for(last = 9; GameCanvas.state(canvas).pendingKeys[last] == 0; last--);
-                int keyCode = GameCanvas.state(canvas).pendingKeys[last];
+                for(last = 9; GameCanvas.state(canvas).keyBuffer[last] == 0; last--);
+                int keyCode = GameCanvas.state(canvas).keyBuffer[last];
                 
                 // Only slots 0 to 8 are rewritten, each from the slot after it. Slot 9 keeps its
                 // value.
                 for(int n = 0; n < 8; n++)
-                    GameCanvas.state(canvas).pendingKeys[n] = GameCanvas.state(canvas).pendingKeys[n + 1];
+                    GameCanvas.state(canvas).keyBuffer[n] = GameCanvas.state(canvas).keyBuffer[n + 1];
 
                 // Screen 12 handles keys itself. Key 1002 goes back to screen 1, and 1003 and 1004
                 // step through the pictures.
@@ -38,7 +38,7 @@ final class GameThread extends Thread
                     {
                         GameCanvas.state(canvas).selection = 0;
                         GameCanvas.state(canvas).screen = 1;
-                        canvas.resetTrail();
+                        canvas.clearKeys();
                     }
                     switch(keyCode)
                     {
@@ -85,7 +85,7 @@ final class GameThread extends Thread
                                     if(GameCanvas.state(canvas).selection == 0)
                                     {
                                         GameCanvas.state(canvas).screen = 6;
-                                        canvas.resetTrail();
+                                        canvas.clearKeys();
                                         break;
                                     }
                                     if(GameCanvas.state(canvas).selection == 2)
@@ -102,11 +102,11 @@ final class GameThread extends Thread
                                     }
                                     if(GameCanvas.state(canvas).selection == 4)
                                     {
-                                        canvas.showMenu();
+                                        canvas.saveSettings();
                                         break;
                                     }
                                     if(GameCanvas.state(canvas).selection == 1)
-                                        canvas.onSelect();
+                                        canvas.loadGame();
                                     break;
     
                                 case 3:
@@ -126,17 +126,17 @@ final class GameThread extends Thread
                                     {
                                         GameCanvas.state(canvas).selection = 0;
                                         GameCanvas.state(canvas).screen = 1;
-                                        canvas.resetTrail();
+                                        canvas.clearKeys();
                                         break;
                                     }
                                     if(GameCanvas.state(canvas).selection == 2)
                                     {
-                                        canvas.onSelect();
+                                        canvas.loadGame();
                                         break;
                                     }
-                                    // Selection 1 returns to play only if isLevelDone() reports
+                                    // Selection 1 returns to play only if saveGame() reports
                                     // true.
-                                    if(GameCanvas.state(canvas).selection == 1 && canvas.isLevelDone())
+                                    if(GameCanvas.state(canvas).selection == 1 && canvas.saveGame())
                                         GameCanvas.state(canvas).screen = 8;
                                     break;
     
@@ -144,30 +144,30 @@ final class GameThread extends Thread
                                 case 5:
                                     if(GameCanvas.state(canvas).selection == 1)
                                     {
-                                        GameCanvas.state(canvas).soundOn = !GameCanvas.state(canvas).soundOn;
+                                        GameCanvas.state(canvas).vibraOn = !GameCanvas.state(canvas).vibraOn;
                                         GameCanvas.state(canvas).updateMenuText();
                                     }
-                                    // While dimFirstItem is set, the first entry cannot be
+                                    // While loadError is set, the first entry cannot be
                                     // toggled. The menu drawing also greys it out.
-                                    if(GameCanvas.state(canvas).selection == 0 && !GameCanvas.state(canvas).dimFirstItem)
+                                    if(GameCanvas.state(canvas).selection == 0 && !GameCanvas.state(canvas).loadError)
                                     {
-                                        GameCanvas.state(canvas).musicOn = !GameCanvas.state(canvas).musicOn;
+                                        GameCanvas.state(canvas).soundOn = !GameCanvas.state(canvas).soundOn;
                                         // Turning music on when no player is allocated calls
-                                        // resetTrail and startTrail before the menu text is
+                                        // clearKeys and loadMusic before the menu text is
                                         // updated.
-                                        if(!GameCanvas.state(canvas).dimFirstItem && GameCanvas.state(canvas).musicOn && !GameCanvas.state(canvas).musicAllocated)
+                                        if(!GameCanvas.state(canvas).loadError && GameCanvas.state(canvas).soundOn && !GameCanvas.state(canvas).musicReady)
                                         {
-                                            canvas.resetTrail();
-                                            GameCanvas.state(canvas).startTrail();
+                                            canvas.clearKeys();
+                                            GameCanvas.state(canvas).loadMusic();
                                         }
                                         GameCanvas.state(canvas).updateMenuText();
                                         // Only screen 4 starts or stops playback right away.
                                         // Screen 5 just records the setting.
                                         if(GameCanvas.state(canvas).screen == 4)
-                                            if(GameCanvas.state(canvas).musicOn)
-                                                GameCanvas.state(canvas).playMusic();
+                                            if(GameCanvas.state(canvas).soundOn)
+                                                GameCanvas.state(canvas).playIntroMusic();
                                             else
-                                                GameCanvas.state(canvas).stopMusic();
+                                                GameCanvas.state(canvas).stopIntroMusic();
                                     }
                                     if(GameCanvas.state(canvas).selection == 2)
                                     {
@@ -204,7 +204,7 @@ final class GameThread extends Thread
     
                                 case 9:
                                     GameCanvas.state(canvas).screen = 7;
-                                    canvas.resetTrail();
+                                    canvas.clearKeys();
                                     break;
     
                                 case 11:
@@ -249,7 +249,7 @@ final class GameThread extends Thread
     
                                 case 9:
                                     GameCanvas.state(canvas).screen = 7;
-                                    canvas.resetTrail();
+                                    canvas.clearKeys();
                                     break;
     
                                 case 11:
@@ -330,9 +330,9 @@ final class GameThread extends Thread
             }
 
             // The flag is cleared first, so this setup runs only once.
-            if(GameCanvas.state(canvas).needsBoardInit)
+            if(GameCanvas.state(canvas).loading)
             {
-                GameCanvas.state(canvas).needsBoardInit = false;
+                GameCanvas.state(canvas).loading = false;
                 // pick the largest font whose sample text still fits the screen
                 Font font = Font.getFont(0, 1, 0);
                 String s = "(c)2004 NOVA";
@@ -516,7 +516,7 @@ final class GameThread extends Thread
                 // bad file just leaves thumbImage null.
                 if(GameCanvas.state(canvas).loadedLevel != GameCanvas.state(canvas).levelIndex)
                 {
-                    canvas.resetTrail();
+                    canvas.clearKeys();
                     GameCanvas.state(canvas).loadedLevel = GameCanvas.state(canvas).levelIndex;
                     // Clearing levelImage makes screen 1 reload its background image the next time
                     // it is shown.
@@ -542,26 +542,26 @@ final class GameThread extends Thread
             // STARTED) is stopped and deallocated before playMusic is called. Errors are ignored.
             if(GameCanvas.state(canvas).screen == 1)
             {
-                if(GameCanvas.state(canvas).musicOn)
+                if(GameCanvas.state(canvas).soundOn)
                 {
                     try
                     {
-                        if(GameCanvas.state(canvas).musicAllocated)
+                        if(GameCanvas.state(canvas).musicReady)
                         {
-                            if(GameCanvas.state(canvas).player1.getState() == 400)
+                            if(GameCanvas.state(canvas).nextLevelPlayer.getState() == 400)
                             {
-                                GameCanvas.state(canvas).player1.stop();
-                                GameCanvas.state(canvas).player1.deallocate();
+                                GameCanvas.state(canvas).nextLevelPlayer.stop();
+                                GameCanvas.state(canvas).nextLevelPlayer.deallocate();
                             }
-                            if(GameCanvas.state(canvas).player2.getState() == 400)
+                            if(GameCanvas.state(canvas).gameOverPlayer.getState() == 400)
                             {
-                                GameCanvas.state(canvas).player2.stop();
-                                GameCanvas.state(canvas).player2.deallocate();
+                                GameCanvas.state(canvas).gameOverPlayer.stop();
+                                GameCanvas.state(canvas).gameOverPlayer.deallocate();
                             }
                         }
                     }
                     catch(Exception ex) { }
-                    GameCanvas.state(canvas).playMusic();
+                    GameCanvas.state(canvas).playIntroMusic();
                 }
                 // The background image is loaded once and kept in levelImage until a level change
                 // clears it. A decode failure ends the game.
@@ -613,8 +613,8 @@ final class GameThread extends Thread
             // pass repaints.
             if(GameCanvas.state(canvas).screen == 6)
             {
-                if(GameCanvas.state(canvas).musicOn)
-                    GameCanvas.state(canvas).stopMusic();
+                if(GameCanvas.state(canvas).soundOn)
+                    GameCanvas.state(canvas).stopIntroMusic();
                 GameCanvas.state(canvas).screen = 7;
                 GameCanvas.state(canvas).level = GameCanvas.state(canvas).startLevel;
                 GameCanvas.state(canvas).lives = GameCanvas.state(canvas).startLives;
@@ -625,21 +625,21 @@ final class GameThread extends Thread
             }
             if(GameCanvas.state(canvas).screen == 7)
             {
-                if(GameCanvas.state(canvas).musicAllocated)
-                    if(GameCanvas.state(canvas).player1.getState() == 400)
+                if(GameCanvas.state(canvas).musicReady)
+                    if(GameCanvas.state(canvas).nextLevelPlayer.getState() == 400)
                         try
                         {
-                            GameCanvas.state(canvas).player1.stop();
-                            GameCanvas.state(canvas).player1.deallocate();
+                            GameCanvas.state(canvas).nextLevelPlayer.stop();
+                            GameCanvas.state(canvas).nextLevelPlayer.deallocate();
                         }
                         catch(Exception ex) { }
 
-                // After level 10 the completion screen starts at picture 0. isLevelDone is called
+                // After level 10 the completion screen starts at picture 0. saveGame is called
                 // only for its effect, and its result is not used here.
                 if(GameCanvas.state(canvas).level > 10)
                 {
                     GameCanvas.state(canvas).levelIndex = 0;
-                    canvas.isLevelDone();
+                    canvas.saveGame();
                     GameCanvas.state(canvas).screen = 12;
                 } 
                 else
@@ -689,7 +689,7 @@ final class GameThread extends Thread
                     GameCanvas.state(canvas).playerY = 3;
                     GameCanvas.state(canvas).direction = 0;
                     canvas.stoppedAtEdge = true;
-                    canvas.playMusic();
+                    canvas.drawBoard();
                     // Levels outside 1 to 10 keep the previous setLevelParams values.
                     switch(GameCanvas.state(canvas).level)
                     {
@@ -709,7 +709,7 @@ final class GameThread extends Thread
                     // The "Level NN" banner shows for 70 frames, counted down once per frame on
                     // screen 8.
                     GameCanvas.state(canvas).hintTimer = 70;
-                    canvas.initLevel();
+                    canvas.repaintNow();
                     GameCanvas.state(canvas).screen = 8;
                 }
             }
@@ -797,17 +797,17 @@ final class GameThread extends Thread
                 // board image is redrawn, and entry from the border is allowed again.
                 if(GameCanvas.state(canvas).grid[GameCanvas.state(canvas).playerX][GameCanvas.state(canvas).playerY] == 2)
                 {
-                    if(GameCanvas.state(canvas).soundOn)
-                        canvas.claimArea();
-                    canvas.resetTrail();
+                    if(GameCanvas.state(canvas).vibraOn)
+                        canvas.vibrate();
+                    canvas.clearKeys();
                     for(int x = 0; x < GameCanvas.state(canvas).gridWidth; x++)
                         for(int y = 0; y < GameCanvas.state(canvas).gridHeight; y++)
                             if(GameCanvas.state(canvas).grid[x][y] == 2)
                                 GameCanvas.state(canvas).grid[x][y] = 0;
 
-                    canvas.redrawBoard();
+                    canvas.nextLevel();
                     canvas.stoppedAtEdge = true;
-                    canvas.playMusic();
+                    canvas.drawBoard();
                 }
             
                 // Stepping onto an open cell extends the trail. Any other cell is remembered in
@@ -824,11 +824,11 @@ final class GameThread extends Thread
                 }
                 // The trail closes when the player has laid trail and is back on a border cell
                 // (value 1). The scan finds the first interior trail cell and breaks, so
-                // updateTrail runs at most once per closing, and only if such a cell lies inside
+                // updateGrid runs at most once per closing, and only if such a cell lies inside
                 // the 4-cell border.
                 if(GameCanvas.state(canvas).trailChanged && GameCanvas.state(canvas).grid[GameCanvas.state(canvas).playerX][GameCanvas.state(canvas).playerY] == 1)
                 {
-                    canvas.resetTrail();
+                    canvas.clearKeys();
                     if(GameCanvas.state(canvas).grid[GameCanvas.state(canvas).playerX][GameCanvas.state(canvas).playerY] == 0)
                         GameCanvas.state(canvas).grid[GameCanvas.state(canvas).playerX][GameCanvas.state(canvas).playerY] = 2;
     
@@ -838,10 +838,10 @@ final class GameThread extends Thread
                             if(GameCanvas.state(canvas).grid[x][y] != 2)
                                 continue;
 
-                            if(GameCanvas.state(canvas).musicOn)
-                                GameCanvas.state(canvas).updateTrailSound();
-                            canvas.updateTrail();
-                            canvas.playMusic();
+                            if(GameCanvas.state(canvas).soundOn)
+                                GameCanvas.state(canvas).playBeep();
+                            canvas.updateGrid();
+                            canvas.drawBoard();
                             // filledCells and targetCells are read as percentages here and in the
                             // HUD bar. Reaching the target moves on to the next level and adds a
                             // life, up to 10.
@@ -850,14 +850,14 @@ final class GameThread extends Thread
                                 GameCanvas.state(canvas).level++;
                                 if(GameCanvas.state(canvas).lives < 10)
                                     GameCanvas.state(canvas).lives++;
-                                if(GameCanvas.state(canvas).musicOn)
-                                    GameCanvas.state(canvas).stopTrailSound();
+                                if(GameCanvas.state(canvas).soundOn)
+                                    GameCanvas.state(canvas).playNextLevelMusic();
                                 GameCanvas.state(canvas).screen = 9;
                             }
                             // The trail sound is reset only while the level continues. On
                             // completion it was already stopped above.
-                            if(GameCanvas.state(canvas).screen != 9 && GameCanvas.state(canvas).musicOn)
-                                GameCanvas.state(canvas).resetTrailSound();
+                            if(GameCanvas.state(canvas).screen != 9 && GameCanvas.state(canvas).soundOn)
+                                GameCanvas.state(canvas).playBuzz();
                             break;
                         }
                     GameCanvas.state(canvas).trailChanged = false;
@@ -923,7 +923,7 @@ final class GameThread extends Thread
                         int dy = canvas.enemies[n].dy;
                         // Kind 2 uses frames 4 to 7. Within each group the direction adds 0 for
                         // (-1,-1) and any other pair, 1 for (1,-1), 2 for (1,1) and 3 for (-1,1).
-                        if(canvas.enemies[n].kind == 2)
+                        if(canvas.enemies[n].type == 2)
                             frame += 4;
                         if(dx == 1 && dy == -1)
                             frame++;
@@ -982,8 +982,8 @@ final class GameThread extends Thread
 
             if((GameCanvas.state(canvas).screen == 2 || GameCanvas.state(canvas).screen == 3 || GameCanvas.state(canvas).screen == 5 || GameCanvas.state(canvas).screen == 4) && GameCanvas.state(canvas).needsRedraw)
             {
-                if(GameCanvas.state(canvas).screen == 2 && GameCanvas.state(canvas).musicOn)
-                    GameCanvas.state(canvas).playMusic();
+                if(GameCanvas.state(canvas).screen == 2 && GameCanvas.state(canvas).soundOn)
+                    GameCanvas.state(canvas).playIntroMusic();
                 if((GameCanvas.state(canvas).screen == 2 || GameCanvas.state(canvas).screen == 4) && GameCanvas.state(canvas).levelImage != null)
                     GameCanvas.state(canvas).screenGraphics.drawImage(GameCanvas.state(canvas).levelImage, 0, 0, 20);
                 GameCanvas.state(canvas).screenGraphics.setFont(GameCanvas.state(canvas).boldFont);
@@ -1013,10 +1013,10 @@ final class GameThread extends Thread
                 
                 if(GameCanvas.state(canvas).screen == 3 && GameCanvas.state(canvas).menuKind != 2)
                 {
-                    GameCanvas.state(canvas).menuItems = new String[GameCanvas.state(canvas).optionMenuItems.length];
-                    GameCanvas.state(canvas).itemWidths = new int[GameCanvas.state(canvas).optionMenuItems.length];
-                    for(int n = 0; n < GameCanvas.state(canvas).optionMenuItems.length; n++)
-                        GameCanvas.state(canvas).menuItems[n] = GameCanvas.state(canvas).optionMenuItems[n];
+                    GameCanvas.state(canvas).menuItems = new String[GameCanvas.state(canvas).pauseMenuItems.length];
+                    GameCanvas.state(canvas).itemWidths = new int[GameCanvas.state(canvas).pauseMenuItems.length];
+                    for(int n = 0; n < GameCanvas.state(canvas).pauseMenuItems.length; n++)
+                        GameCanvas.state(canvas).menuItems[n] = GameCanvas.state(canvas).pauseMenuItems[n];
 
                     GameCanvas.state(canvas).menuKind = 2;
                     GameCanvas.state(canvas).maxItemWidth = 0;
@@ -1033,10 +1033,10 @@ final class GameThread extends Thread
                 }
                 if((GameCanvas.state(canvas).screen == 5 || GameCanvas.state(canvas).screen == 4) && GameCanvas.state(canvas).menuKind != 3)
                 {
-                    GameCanvas.state(canvas).menuItems = new String[GameCanvas.state(canvas).levelMenuItems.length];
-                    GameCanvas.state(canvas).itemWidths = new int[GameCanvas.state(canvas).levelMenuItems.length];
-                    for(int n = 0; n < GameCanvas.state(canvas).levelMenuItems.length; n++)
-                        GameCanvas.state(canvas).menuItems[n] = GameCanvas.state(canvas).levelMenuItems[n];
+                    GameCanvas.state(canvas).menuItems = new String[GameCanvas.state(canvas).optionItems.length];
+                    GameCanvas.state(canvas).itemWidths = new int[GameCanvas.state(canvas).optionItems.length];
+                    for(int n = 0; n < GameCanvas.state(canvas).optionItems.length; n++)
+                        GameCanvas.state(canvas).menuItems[n] = GameCanvas.state(canvas).optionItems[n];
 
                     GameCanvas.state(canvas).menuKind = 3;
                     GameCanvas.state(canvas).maxItemWidth = 0;
@@ -1075,7 +1075,7 @@ final class GameThread extends Thread
                         GameCanvas.state(canvas).screenGraphics.drawRect(itemX - 2, itemY - 7, GameCanvas.state(canvas).itemWidths[n] + 4, GameCanvas.state(canvas).boldFontHeight + 1);
                     }
                     // The first item is greyed only on settings screens 4 and 5.
-                    if(GameCanvas.state(canvas).dimFirstItem && (GameCanvas.state(canvas).screen == 5 || GameCanvas.state(canvas).screen == 4) && n == 0)
+                    if(GameCanvas.state(canvas).loadError && (GameCanvas.state(canvas).screen == 5 || GameCanvas.state(canvas).screen == 4) && n == 0)
                         GameCanvas.state(canvas).screenGraphics.setColor(127, 127, 127);
                     else
                         GameCanvas.state(canvas).screenGraphics.setColor(16777215);

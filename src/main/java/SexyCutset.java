@@ -53,42 +53,45 @@ public class SexyCutset extends javax.microedition.midlet.MIDlet {
 
    int unusedInt;
 
-   protected int menuState=1;
-   protected int [] intBuffer;
-   protected byte [] byteBuffer;
+   protected int screen=1;
+   protected int [] keyBuffer;
+   protected byte [] resourceBuffer;
    protected int scratchInt;
-   protected int delay = 40;
-   protected Graphics bufferGraphics;
+   protected int countdown = 40;
+   protected Graphics boardGraphics;
    protected Image backImage;
    protected int screenX;
    protected int screenY;
    protected Graphics screenGraphics;
-   protected Image bufferImage;
+   protected Image boardImage;
    protected Image ballImage;
-   protected Image cutterImage;
+   protected Image playerImage;
    protected Image fillImage;
    protected Image lifeImage;
-   protected Image titleImage;
-   protected Image logoImage;
+   protected Image levelImage;
+   protected Image thumbImage;
    protected Image fontImage;
    protected Image cellImage;
-   protected int boardWidth = 50;
-   protected int boardHeight = 35;
+   protected Image hudImage, winImage, bonusImage, hintImage, cornerImage;
+   protected int gridWidth = 50;
+   protected int gridHeight = 35;
 
    /**
     * Indexed [x][y]; cell values are 0 for free, 1 for filled and 2 for the cursor trail.
     */
-   protected byte board[][];
+   protected byte grid[][];
    protected Image spriteImage;
-   protected int endX=0;
-   protected int endY;
-   protected int levelNumber;
-   protected int lifeCount;
-   protected int filledCount;
-   protected int speed=1;
-   protected int maxLives = 3;
-   protected int ballCount;
-   protected int timer;
+   protected int playerX=0;
+   protected int playerY;
+   protected int level;
+   protected int lives;
+   protected int filledCells;
+   protected int startLevel=1;
+   protected int startLives = 3;
+   protected int enemyCount;
+   protected int hintTimer;
+   protected int direction, lastX, lastY, levelIndex, loadedLevel, lastLevelShown, textX, textY, selection,
+      maxItemWidth, screenWidth, screenHeight, resourceLength, resSize;
    protected Image extraImage;
 
    protected int frame;
@@ -98,11 +101,12 @@ public class SexyCutset extends javax.microedition.midlet.MIDlet {
 
    protected boolean redraw = true;
    protected boolean inGame = false;
+   protected boolean trailChanged, gameSaved, redrawHud;
 
    protected int cutCount;
 
 
-   protected int winPercent=85;
+   protected int targetCells=85;
 
 
 
@@ -112,14 +116,14 @@ public class SexyCutset extends javax.microedition.midlet.MIDlet {
    protected int subState;
    protected int tickCount;
    protected int pauseIndex=0;
-   protected boolean firstRun=true;
+   protected boolean loading=true;
 
-   protected int selectedIndex=0;
+   protected int menuKind=0;
    protected int menuPos=0;
-   protected String stringList[];
-   protected int intList[];
+   protected String menuItems[];
+   protected int itemWidths[];
    protected int soundTick=0;
-   protected boolean menuDirty=true;
+   protected boolean needsRedraw=true;
 
 
    protected static MIDlet midlet;
@@ -131,14 +135,14 @@ public class SexyCutset extends javax.microedition.midlet.MIDlet {
 
    protected int valueR=0, valueI=0;
 
-   protected long startTime;
+   protected long lastTick;
    protected Font boldFont;
    protected Font plainFont;
 
    protected int boldFontHeight;
    protected int plainFontHeight;
 
-   b view;
+   GameCanvas view;
 
    public SexyCutset() {
       boldFont=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -147,7 +151,7 @@ public class SexyCutset extends javax.microedition.midlet.MIDlet {
       boldFontHeight=boldFont.getHeight();
       plainFontHeight=plainFont.getHeight();
 
-      view = new b(this);
+      view = new GameCanvas(this);
 
 
 
@@ -192,7 +196,7 @@ public class SexyCutset extends javax.microedition.midlet.MIDlet {
       if(!loadError) musicReady=true;
 
       // Needed because a load failure switches soundOn off and the Sound label must follow.
-      updateOptionLabels();  // так как при ошибке загрузки меняется метка пункта "Sound"
+      updateMenuText();  // так как при ошибке загрузки меняется метка пункта "Sound"
    }
 
 
@@ -296,7 +300,7 @@ public class SexyCutset extends javax.microedition.midlet.MIDlet {
 
             soundOn=inpStream.readBoolean();
             vibraOn=inpStream.readBoolean();
-            delay=inpStream.readInt();
+            countdown=inpStream.readInt();
 
             rs.closeRecordStore();
          }
@@ -312,9 +316,9 @@ public class SexyCutset extends javax.microedition.midlet.MIDlet {
 
 
       // Runs even when sound is off, so the labels show the stored vibra and delay values.
-      updateOptionLabels();
+      updateMenuText();
 
-      // quit() relies on this static being set here.
+      // exitGame() relies on this static being set here.
       midlet = this;
       display = Display.getDisplay( midlet );
       view.setFullScreenMode(true);
@@ -329,12 +333,12 @@ public class SexyCutset extends javax.microedition.midlet.MIDlet {
       midlet.notifyDestroyed();
    }
 
-   public static final void quit() {
+   public static final void exitGame() {
       midlet.notifyDestroyed();
    }
 
 
-   public final void updateOptionLabels() {
+   public final void updateMenuText() {
       if(soundOn) {
          optionItems[0]="Sound: ON";
       }
@@ -350,10 +354,10 @@ public class SexyCutset extends javax.microedition.midlet.MIDlet {
       }
 
       // Integer division, so the default 40 shows as "Delay: 4".
-      optionItems[2]="Delay: "+String.valueOf(delay/10);
-      menuDirty=true;
-      // Selection goes back to the first item and the menu is flagged for redraw.
-      selectedIndex=0;
+      optionItems[2]="Delay: "+String.valueOf(countdown/10);
+      needsRedraw=true;
+      // menuKind 0 makes the settings menu rebuild with the new labels.
+      menuKind=0;
    }
 
 }
