@@ -45,9 +45,9 @@ final class GameCanvas extends Canvas
         // Every test below overwrites key, so the last match wins: name-based softkey, "*" and "#"
         // matches override the game-action mapping.
         String s = getKeyName(i);
-        if(getGameAction(i) == 42)
+        if(i == 42)
             key = 1002;
-        if(getGameAction(i) == 35)
+        if(i == 35)
             key = 1001;
         if(getGameAction(i) == 2)
             key = 1003;

@@ -27,7 +27,7 @@ final class GameThread extends Thread
                 
                 // Only slots 0 to 8 are rewritten, each from the slot after it. Slot 9 keeps its
                 // value.
-                for(int n = 0; n < 8; n++)
+                for(int n = 0; n < 9; n++)
                     GameCanvas.state(canvas).keyBuffer[n] = GameCanvas.state(canvas).keyBuffer[n + 1];
 
                 // Screen 12 handles keys itself. Key 1002 goes back to screen 1, and 1003 and 1004
