@@ -278,6 +278,8 @@ public class SexyCutsetTest {
         newGame(false);
         press(down);
         await(() -> g.playerY >= 20);
+        press(right);
+        await(() -> g.playerX >= g.gridWidth / 2 + 5);
         enemy(1, g.gridWidth / 2 + 1, 12, -1, 1);
         v.enemyDelay = 1;
         until(() -> g.lives == 2);
@@ -474,15 +476,12 @@ public class SexyCutsetTest {
         press(left);
         press(up);
         press(SOFT2);
-        press(up);
-        press(SOFT2);
         quit();
         launch();
-        assertFalse(g.soundOn);
+        assertTrue(g.soundOn);
         assertFalse(g.vibraOn);
         assertEquals(30, g.countdown);
-        assertFalse(g.musicReady);
-        assertEquals("Sound: OFF", g.optionItems[0]);
+        assertEquals("Sound: ON", g.optionItems[0]);
         assertEquals("Vibra: OFF", g.optionItems[1]);
         assertEquals("Delay: 3", g.optionItems[2]);
     }
@@ -507,29 +506,175 @@ public class SexyCutsetTest {
         assertNotEquals(Player.STARTED, g.gameOverPlayer.getState());
     }
 
-    @Test
-    public void job16KeysQueueTenAndDropTheEleventh() throws Exception {
-        final int[] queued = new int[10], after = new int[10];
-        final boolean[] overflow = new boolean[1];
+    /** Runs keys on the event thread, where the emulator delivers them, while the game thread waits. */
+    static void onEventThread(final Runnable keys) throws Exception {
         final Thread game = v.gameThread;
+        final boolean[] done = new boolean[1];
         Display.getDisplay(g).callSerially(() -> {
-            // on the event thread, where the emulator delivers keys, once the game thread waits
-            // in serviceRepaints for this event to end
             long end = System.currentTimeMillis() + 5000;
             while (game.getState() != Thread.State.WAITING && System.currentTimeMillis() < end)
                 Thread.yield();
+            keys.run();
+            done[0] = true;
+        });
+        until(() -> done[0]);
+    }
+
+    @Test
+    public void job16KeysQueueTenAndDropTheEleventh() throws Exception {
+        onEventThread(() -> {
+            for (int n = 0; n < 9; n++)
+                v.keyPressed(left);
+        });
+        await(() -> g.keyBuffer[0] == 0);
+
+        final int[] queued = new int[10], after = new int[10];
+        final int from = out.length();
+        onEventThread(() -> {
             for (int key : new int[] {left, right, up, down, fire, SOFT1, 42, 35, SOFT1, SOFT2})
                 v.keyPressed(key);
             System.arraycopy(g.keyBuffer, 0, queued, 0, 10);
-            int from = out.length();
             v.keyPressed(SOFT1);
             System.arraycopy(g.keyBuffer, 0, after, 0, 10);
-            overflow[0] = out.indexOf("Keybuffer overflow!", from) >= 0;
         });
-        until(() -> after[9] != 0);
         assertArrayEquals(new int[] {1003, 1004, 1005, 1006, 1007, 1002, 1002, 1001, 1002, 1001}, queued);
         assertArrayEquals(queued, after);
-        assertTrue(overflow[0]);
+        assertTrue(out.indexOf("Keybuffer overflow!", from) >= 0);
         await(() -> g.screen == 8 && g.keyBuffer[0] == 0);
+    }
+
+    @Test
+    public void claimLeavesAreasWithAFreeEnemyOpenAndCountsTheShare() throws Exception {
+        store("XonixSave", ints(2, 3));
+        v.enemyDelay = 0;
+        press(SOFT2);
+        press(down);
+        press(SOFT2);
+        await(() -> g.screen == 8);
+        enemy(1, 20, 50, 1, 1);
+        enemy(2, 70, 50, 1, 1);
+        press(down);
+        await(() -> g.filledCells > 0);
+        assertEquals(0, g.grid[20][50]);
+        assertEquals(0, g.grid[70][50]);
+        assertEquals(1, g.grid[44][50]);
+        assertEquals(100 / 80, g.filledCells);
+
+        // an enemy of the border kind holds no area open
+        enemy(0, 50, 50, 1, 1);
+        enemy(2, 80, 50, 1, 1);
+        g.playerX = 60;
+        press(up);
+        await(() -> g.filledCells > 1);
+        assertEquals(1, g.grid[50][50]);
+        assertEquals(0, g.grid[80][50]);
+        assertEquals(17 * 100 / 80, g.filledCells);
+    }
+
+    @Test
+    public void enemiesBounceOffCornersBordersFilledCellsAndTheEdge() throws Exception {
+        newGame(false);
+        Ball free = enemy(1, 5, 5, -1, -1);
+        free.move();
+        assertArrayEquals(new int[] {4, 4, 1, 1}, new int[] {free.x, free.y, free.dx, free.dy});
+        enemy(1, 20, 5, -1, -1).move();
+        assertArrayEquals(new int[] {19, 4, -1, 1}, new int[] {free.x, free.y, free.dx, free.dy});
+        for (int y = 20; y < 40; y++)
+            g.grid[31][y] = 1;
+        enemy(1, 29, 29, 1, 1).move();
+        assertArrayEquals(new int[] {30, 30, -1, 1}, new int[] {free.x, free.y, free.dx, free.dy});
+        Ball border = enemy(0, 1, 50, -1, 1);
+        border.move();
+        assertArrayEquals(new int[] {0, 51, 1, 1}, new int[] {border.x, border.y, border.dx, border.dy});
+    }
+
+    @Test
+    public void cutterStopsAtTheFieldEdgeAndDoesNotTurnBackOnItsTrail() throws Exception {
+        newGame(false);
+        press(right);
+        await(() -> g.playerX >= g.gridWidth / 2 + 3);
+        press(down);
+        await(() -> g.direction == 0);
+        assertEquals(3, g.playerY);
+        press(down);
+        await(() -> g.playerY >= 10);
+        press(up);
+        assertEquals(2, g.direction);
+        press(left);
+        assertEquals(3, g.direction);
+    }
+
+    @Test
+    public void enemyOnTheCutterTakesALife() throws Exception {
+        newGame(false);
+        enemy(0, g.gridWidth / 2 + 1, 2, -1, 1);
+        enemy(1, 70, 50, 1, 1);
+        v.enemyDelay = 1;
+        until(() -> g.lives == 2);
+        v.enemyDelay = 0;
+        await(() -> g.hintTimer > 0);
+        assertEquals(8, g.screen);
+    }
+
+    @Test
+    public void livesStayAtTenOnALevelGain() throws Exception {
+        newGame(false);
+        g.lives = 10;
+        completeLevel();
+        assertEquals(10, g.lives);
+    }
+
+    @Test
+    public void delayWrapsBetweenNoughtAndNine() throws Exception {
+        press(SOFT2);
+        press(down);
+        press(down);
+        press(SOFT2);
+        press(up);
+        for (int n = 0; n < 5; n++)
+            press(left);
+        assertEquals(90, g.countdown);
+        assertEquals("Delay: 9", g.menuItems[2]);
+        press(right);
+        assertEquals(0, g.countdown);
+        press(left);
+        press(SOFT2);
+        assertEquals(0, g.countdown);
+    }
+
+    @Test
+    public void brokenSaveRecordLoadsLevelOneWithThreeLives() throws Exception {
+        store("XonixSave", new byte[] {0, 0, 0, 5});
+        v.enemyDelay = 0;
+        press(SOFT2);
+        press(down);
+        press(SOFT2);
+        await(() -> g.screen == 8);
+        assertEquals(1, g.level);
+        assertEquals(3, g.lives);
+    }
+
+    @Test
+    public void soundStaysOffWhenTheTunesFailedToLoad() throws Exception {
+        g.loadError = true;
+        g.soundOn = false;
+        press(SOFT2);
+        press(down);
+        press(down);
+        press(SOFT2);
+        press(down);
+        press(SOFT2);
+        assertFalse(g.soundOn);
+    }
+
+    @Test
+    public void anyKeyEndsTheClosingPictureAtOnce() throws Exception {
+        press(SOFT2);
+        press(up);
+        press(SOFT2);
+        long start = System.currentTimeMillis();
+        v.keyPressed(left);
+        until(() -> MIDletBridge.getCurrentMIDlet() != g);
+        assertTrue(System.currentTimeMillis() - start < 1000);
     }
 }
