@@ -93,6 +93,11 @@ public class SexyCutsetTest {
         await(() -> g.keyBuffer[0] == 0);
     }
 
+    static void keys(int... codes) throws Exception {
+        for (int code : codes)
+            press(code);
+    }
+
     /** Waits for a state of the game, then for the end of the game thread's pass. */
     static void await(BooleanSupplier condition) throws InterruptedException {
         until(condition);
@@ -188,6 +193,13 @@ public class SexyCutsetTest {
         await(() -> g.screen == 9);
     }
 
+    /** Sends the cutter down from the border and lays a trail cell in its way. */
+    static void runIntoOwnTrail() throws Exception {
+        press(down);
+        await(() -> g.playerY >= 10);
+        g.grid[g.playerX][g.playerY + 4] = 2;
+    }
+
     @Test
     public void job01StartReadsSettingsLoadsTunesAndShowsTitle() throws Exception {
         quit();
@@ -222,8 +234,7 @@ public class SexyCutsetTest {
         assertArrayEquals(g.mainMenuItems, g.menuItems);
         press(down);
         assertEquals(1, g.selection);
-        press(up);
-        press(up);
+        keys(up, up);
         assertEquals(4, g.selection);
         press(down);
         assertEquals(0, g.selection);
@@ -291,9 +302,7 @@ public class SexyCutsetTest {
         assertEquals(0, g.direction);
 
         g.lives = 0;
-        press(down);
-        await(() -> g.playerY >= 10);
-        g.grid[g.playerX][g.playerY + 4] = 2;
+        runIntoOwnTrail();
         await(() -> g.screen == 10);
         assertEquals(-1, g.lives);
         press(SOFT2);
@@ -328,8 +337,7 @@ public class SexyCutsetTest {
         press(right);
         assertEquals(1, g.levelIndex);
         centreShows("/1.res");
-        press(left);
-        press(left);
+        keys(left, left);
         assertEquals(10, g.levelIndex);
         centreShows("/10.res");
         press(SOFT1);
@@ -344,8 +352,7 @@ public class SexyCutsetTest {
         assertArrayEquals(g.pauseMenuItems, g.menuItems);
         press(SOFT1);
         assertEquals(8, g.screen);
-        press(SOFT2);
-        press(fire);
+        keys(SOFT2, fire);
         assertEquals(8, g.screen);
     }
 
@@ -354,9 +361,7 @@ public class SexyCutsetTest {
         newGame(false);
         g.level = 6;
         g.lives = 5;
-        press(SOFT2);
-        press(down);
-        press(SOFT2);
+        keys(SOFT2, down, SOFT2);
         assertEquals(8, g.screen);
         DataInputStream data = new DataInputStream(new ByteArrayInputStream(record("XonixSave")));
         assertEquals(6, data.readInt());
@@ -368,62 +373,45 @@ public class SexyCutsetTest {
     public void job10LoadGameFromBothMenus() throws Exception {
         store("XonixSave", ints(4, 7));
         v.enemyDelay = 0;
-        press(SOFT2);
-        press(down);
-        press(SOFT2);
+        keys(SOFT2, down, SOFT2);
         await(() -> g.screen == 8);
         assertEquals(4, g.level);
         assertEquals(7, g.lives);
         assertEquals(5, g.enemyCount);
 
         g.level = 9;
-        press(SOFT2);
-        press(down);
-        press(down);
-        press(SOFT2);
+        keys(SOFT2, down, down, SOFT2);
         await(() -> g.screen == 8 && g.level == 4);
         assertEquals(7, g.lives);
     }
 
     @Test
     public void job11OptionsChangeAndShowAtOnce() throws Exception {
-        press(SOFT2);
-        press(down);
-        press(down);
-        press(SOFT2);
+        keys(SOFT2, down, down, SOFT2);
         assertEquals(4, g.screen);
         assertEquals(3, g.selection);
-        press(up);
-        press(right);
+        keys(up, right);
         assertEquals(50, g.countdown);
         assertEquals("Delay: 5", g.menuItems[2]);
-        press(fire);
-        press(left);
-        press(left);
+        keys(fire, left, left);
         assertEquals(40, g.countdown);
-        press(up);
-        press(SOFT2);
+        keys(up, SOFT2);
         assertFalse(g.vibraOn);
         assertEquals("Vibra: OFF", g.menuItems[1]);
-        press(up);
-        press(SOFT2);
+        keys(up, SOFT2);
         assertFalse(g.soundOn);
         assertEquals("Sound: OFF", g.menuItems[0]);
         assertNotEquals(Player.STARTED, g.introPlayer.getState());
         press(SOFT2);
         assertTrue(g.soundOn);
         await(() -> g.introPlayer.getState() == Player.STARTED);
-        press(up);
-        press(SOFT2);
+        keys(up, SOFT2);
         assertEquals(2, g.screen);
         assertEquals(2, g.selection);
         press(SOFT1);
 
         newGame(false);
-        press(SOFT2);
-        press(up);
-        press(up);
-        press(SOFT2);
+        keys(SOFT2, up, up, SOFT2);
         assertEquals(5, g.screen);
         press(SOFT1);
         assertEquals(3, g.screen);
@@ -432,10 +420,7 @@ public class SexyCutsetTest {
 
     @Test
     public void job12CreditsShowAndReturnToTheMenu() throws Exception {
-        press(SOFT2);
-        press(up);
-        press(up);
-        press(SOFT2);
+        keys(SOFT2, up, up, SOFT2);
         assertEquals(11, g.screen);
         centreShows("/c.res");
         press(SOFT2);
@@ -448,8 +433,7 @@ public class SexyCutsetTest {
 
     @Test
     public void job13QuitWritesSettingsFreesPlayersAndExits() throws Exception {
-        press(SOFT2);
-        press(up);
+        keys(SOFT2, up);
         long start = System.currentTimeMillis();
         press(SOFT2);
         assertEquals(13, g.screen);
@@ -468,14 +452,7 @@ public class SexyCutsetTest {
 
     @Test
     public void job14SettingsKeptForTheNextStart() throws Exception {
-        press(SOFT2);
-        press(down);
-        press(down);
-        press(SOFT2);
-        press(up);
-        press(left);
-        press(up);
-        press(SOFT2);
+        keys(SOFT2, down, down, SOFT2, up, left, up, SOFT2);
         quit();
         launch();
         assertTrue(g.soundOn);
@@ -496,9 +473,7 @@ public class SexyCutsetTest {
         press(SOFT2);
         await(() -> g.screen == 8);
         g.lives = 0;
-        press(down);
-        await(() -> g.playerY >= 10);
-        g.grid[g.playerX][g.playerY + 4] = 2;
+        runIntoOwnTrail();
         await(() -> g.screen == 10);
         await(() -> g.gameOverPlayer.getState() == Player.STARTED);
         press(SOFT1);
@@ -547,9 +522,7 @@ public class SexyCutsetTest {
     public void claimLeavesAreasWithAFreeEnemyOpenAndCountsTheShare() throws Exception {
         store("XonixSave", ints(2, 3));
         v.enemyDelay = 0;
-        press(SOFT2);
-        press(down);
-        press(SOFT2);
+        keys(SOFT2, down, SOFT2);
         await(() -> g.screen == 8);
         enemy(1, 20, 50, 1, 1);
         enemy(2, 70, 50, 1, 1);
@@ -626,19 +599,14 @@ public class SexyCutsetTest {
 
     @Test
     public void delayWrapsBetweenNoughtAndNine() throws Exception {
-        press(SOFT2);
-        press(down);
-        press(down);
-        press(SOFT2);
-        press(up);
+        keys(SOFT2, down, down, SOFT2, up);
         for (int n = 0; n < 5; n++)
             press(left);
         assertEquals(90, g.countdown);
         assertEquals("Delay: 9", g.menuItems[2]);
         press(right);
         assertEquals(0, g.countdown);
-        press(left);
-        press(SOFT2);
+        keys(left, SOFT2);
         assertEquals(0, g.countdown);
     }
 
@@ -646,9 +614,7 @@ public class SexyCutsetTest {
     public void brokenSaveRecordLoadsLevelOneWithThreeLives() throws Exception {
         store("XonixSave", new byte[] {0, 0, 0, 5});
         v.enemyDelay = 0;
-        press(SOFT2);
-        press(down);
-        press(SOFT2);
+        keys(SOFT2, down, SOFT2);
         await(() -> g.screen == 8);
         assertEquals(1, g.level);
         assertEquals(3, g.lives);
@@ -658,20 +624,13 @@ public class SexyCutsetTest {
     public void soundStaysOffWhenTheTunesFailedToLoad() throws Exception {
         g.loadError = true;
         g.soundOn = false;
-        press(SOFT2);
-        press(down);
-        press(down);
-        press(SOFT2);
-        press(down);
-        press(SOFT2);
+        keys(SOFT2, down, down, SOFT2, down, SOFT2);
         assertFalse(g.soundOn);
     }
 
     @Test
     public void anyKeyEndsTheClosingPictureAtOnce() throws Exception {
-        press(SOFT2);
-        press(up);
-        press(SOFT2);
+        keys(SOFT2, up, SOFT2);
         long start = System.currentTimeMillis();
         v.keyPressed(left);
         until(() -> MIDletBridge.getCurrentMIDlet() != g);
