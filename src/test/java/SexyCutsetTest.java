@@ -160,6 +160,13 @@ public class SexyCutsetTest {
         await(() -> g.screen == 8);
     }
 
+    /** Load game from the title's main menu, with the enemies held still. */
+    static void loadSavedGame() throws Exception {
+        v.enemyDelay = 0;
+        keys(SOFT2, down, SOFT2);
+        await(() -> g.screen == 8);
+    }
+
     /** Puts an enemy of the level's table at a cell with a direction. */
     static Ball enemy(int n, int x, int y, int dx, int dy) {
         Ball e = v.enemies[n];
@@ -372,9 +379,7 @@ public class SexyCutsetTest {
     @Test
     public void job10LoadGameFromBothMenus() throws Exception {
         store("XonixSave", ints(4, 7));
-        v.enemyDelay = 0;
-        keys(SOFT2, down, SOFT2);
-        await(() -> g.screen == 8);
+        loadSavedGame();
         assertEquals(4, g.level);
         assertEquals(7, g.lives);
         assertEquals(5, g.enemyCount);
@@ -521,9 +526,7 @@ public class SexyCutsetTest {
     @Test
     public void claimLeavesAreasWithAFreeEnemyOpenAndCountsTheShare() throws Exception {
         store("XonixSave", ints(2, 3));
-        v.enemyDelay = 0;
-        keys(SOFT2, down, SOFT2);
-        await(() -> g.screen == 8);
+        loadSavedGame();
         enemy(1, 20, 50, 1, 1);
         enemy(2, 70, 50, 1, 1);
         press(down);
@@ -613,9 +616,7 @@ public class SexyCutsetTest {
     @Test
     public void brokenSaveRecordLoadsLevelOneWithThreeLives() throws Exception {
         store("XonixSave", new byte[] {0, 0, 0, 5});
-        v.enemyDelay = 0;
-        keys(SOFT2, down, SOFT2);
-        await(() -> g.screen == 8);
+        loadSavedGame();
         assertEquals(1, g.level);
         assertEquals(3, g.lives);
     }
