@@ -52,13 +52,12 @@ final class Ball {
       if (type == 1) cellType = 0;
       else cellType = 1;
 
-      // x advances only when the diagonal target is passable; y always advances.
+      // The ball steps only when its diagonal target is passable.
       if ((GameCanvas.state(game).grid[x + dx][y + dy] == cellType) ||
           (GameCanvas.state(game).grid[x + dx][y + dy] == 2 && type == 1)) {
          x += dx;
+         y += dy;
       }
-
-      y += dy;
 
 
       //Если упали на мяч игрока, то слетают все куски резервирования

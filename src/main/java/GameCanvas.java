@@ -119,6 +119,7 @@ final class GameCanvas extends Canvas
             // resource.
             while((j = inputstream.read(sexyCutset.resourceBuffer, sexyCutset.resourceLength, 1)) > 0)
                 sexyCutset.resourceLength += j;
+            inputstream.close();
         } catch(Exception e)
         {
             return false;
@@ -140,6 +141,7 @@ final class GameCanvas extends Canvas
                 InputStream inputstream = getClass().getResourceAsStream("/t.res");
                 while(inputstream.read() >= 0)
                     sexyCutset.resSize++;
+                inputstream.close();
             } catch(Exception e)
             {
                 SexyCutset.exitGame();
@@ -463,8 +465,8 @@ final class GameCanvas extends Canvas
                 DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
                 sexyCutset.startLevel = datainputstream.readInt();
                 sexyCutset.startLives = datainputstream.readInt();
-                recordstore.closeRecordStore();
             }
+            recordstore.closeRecordStore();
         } catch(Exception e)
         {
             System.out.print("Error loading game!");

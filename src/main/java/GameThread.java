@@ -25,10 +25,10 @@ final class GameThread extends Thread
                 for(last = 9; GameCanvas.state(canvas).keyBuffer[last] == 0; last--);
                 int keyCode = GameCanvas.state(canvas).keyBuffer[last];
                 
-                // Only slots 0 to 8 are rewritten, each from the slot after it. Slot 9 keeps its
-                // value.
+                // Slots 0 to 8 are rewritten, each from the slot after it, and slot 9 is cleared.
                 for(int n = 0; n < 9; n++)
                     GameCanvas.state(canvas).keyBuffer[n] = GameCanvas.state(canvas).keyBuffer[n + 1];
+                GameCanvas.state(canvas).keyBuffer[9] = 0;
 
                 // Screen 12 handles keys itself. Key 1002 goes back to screen 1, and 1003 and 1004
                 // step through the pictures.

@@ -287,6 +287,12 @@ public class SexyCutset extends javax.microedition.midlet.MIDlet {
       System.out.println("Graphics: Oleg Sidorov (oleg@studio.example)");
       System.out.println("Music: Pavel Orlov (pavel@studio.example)");
 
+      // A resume calls startApp again: the settings and the players of the first start are kept.
+      if(display != null) {
+         display.setCurrent(view);
+         return;
+      }
+
       try {
          RecordStore rs;
          // The store is created if it does not exist. Only record 1 is read, as two booleans and
@@ -301,9 +307,8 @@ public class SexyCutset extends javax.microedition.midlet.MIDlet {
             soundOn=inpStream.readBoolean();
             vibraOn=inpStream.readBoolean();
             countdown=inpStream.readInt();
-
-            rs.closeRecordStore();
          }
+         rs.closeRecordStore();
       }
       catch(Exception e) {System.out.println("Error open parameters");}
 

@@ -231,6 +231,13 @@ public class SexyCutsetTest {
         v.paint(shot.getGraphics());
         assertEquals(rgb("/t.res"), rgb(shot, 20, 60));
         assertEquals(rgb("/mt.res"), rgb(shot, v.getWidth() - 4, 6 + g.screenHeight - 2));
+
+        // the emulator's window restored: startApp again keeps the players and the new Delay
+        Player intro = g.introPlayer;
+        keys(SOFT2, down, down, SOFT2, up, right);
+        MIDletBridge.getMIDletAccess(g).startApp();
+        assertSame(intro, g.introPlayer);
+        assertEquals(80, g.countdown);
     }
 
     @Test
@@ -507,6 +514,13 @@ public class SexyCutsetTest {
                 v.keyPressed(left);
         });
         await(() -> g.keyBuffer[0] == 0);
+        press(SOFT2);
+        onEventThread(() -> {
+            for (int n = 0; n < 10; n++)
+                v.keyPressed(down);
+        });
+        await(() -> g.keyBuffer[0] == 0);
+        press(SOFT1);
 
         final int[] queued = new int[10], after = new int[10];
         final int from = out.length();
@@ -559,6 +573,8 @@ public class SexyCutsetTest {
             g.grid[31][y] = 1;
         enemy(1, 29, 29, 1, 1).move();
         assertArrayEquals(new int[] {30, 30, -1, 1}, new int[] {free.x, free.y, free.dx, free.dy});
+        enemy(1, 10, 4, -1, -1).move();
+        assertArrayEquals(new int[] {10, 4, -1, 1}, new int[] {free.x, free.y, free.dx, free.dy});
         Ball border = enemy(0, 1, 50, -1, 1);
         border.move();
         assertArrayEquals(new int[] {0, 51, 1, 1}, new int[] {border.x, border.y, border.dx, border.dy});
