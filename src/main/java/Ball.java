@@ -74,7 +74,7 @@ final class Ball {
             }
          }
 
-         game.nextLevel();
+         game.loseLife();
          game.drawBoard();
 
          game.stoppedAtEdge = true;
@@ -97,7 +97,7 @@ final class Ball {
             }
          }
 
-         game.nextLevel();
+         game.loseLife();
          game.drawBoard();
 
          game.stoppedAtEdge = true;

@@ -15,7 +15,7 @@ final class GameCanvas extends Canvas
 
     boolean stoppedAtEdge;
     GameThread gameThread;
-    Image tileImages[];
+    Image enemyImages[];
     Ball enemies[];
     int enemyDelay;
     int enemyTick;
@@ -155,7 +155,7 @@ final class GameCanvas extends Canvas
                 SexyCutset.exitGame();
             try
             {
-                sexyCutset.levelImage = Image.createImage(sexyCutset.resourceBuffer, 0, sexyCutset.resourceLength);
+                sexyCutset.titleImage = Image.createImage(sexyCutset.resourceBuffer, 0, sexyCutset.resourceLength);
             } catch(Exception e)
             {
                 System.out.println("Exception: " + e);
@@ -164,8 +164,8 @@ final class GameCanvas extends Canvas
             // The board is 2*gridWidth by 2*gridHeight+10 pixels, with the extra 10 rows as a
             // strip for the bottom images. A 176x208 title on a 176x208 screen gives gridWidth 88
             // and gridHeight 99. Both are clamped so the board never exceeds the canvas.
-            sexyCutset.gridWidth = sexyCutset.levelImage.getWidth() / 2;
-            sexyCutset.gridHeight = (sexyCutset.levelImage.getHeight() - 10) / 2;
+            sexyCutset.gridWidth = sexyCutset.titleImage.getWidth() / 2;
+            sexyCutset.gridHeight = (sexyCutset.titleImage.getHeight() - 10) / 2;
             if(sexyCutset.gridWidth * 2 > getWidth())
                 sexyCutset.gridWidth = getWidth() / 2;
 
@@ -176,7 +176,7 @@ final class GameCanvas extends Canvas
                 SexyCutset.exitGame();
             try
             {
-                sexyCutset.hudImage = Image.createImage(sexyCutset.resourceBuffer, 0, sexyCutset.resourceLength);
+                sexyCutset.waitImage = Image.createImage(sexyCutset.resourceBuffer, 0, sexyCutset.resourceLength);
             } catch(Exception e)
             {
                 System.out.println("Exception: " + e);
@@ -191,7 +191,7 @@ final class GameCanvas extends Canvas
         }
         if(sexyCutset.redraw)
         {
-            sexyCutset.screenGraphics.drawImage(sexyCutset.hudImage, sexyCutset.gridWidth * 2 - sexyCutset.hudImage.getWidth() - 1, 1, 20);
+            sexyCutset.screenGraphics.drawImage(sexyCutset.waitImage, sexyCutset.gridWidth * 2 - sexyCutset.waitImage.getWidth() - 1, 1, 20);
             sexyCutset.redraw = false;
         }
         int i = getWidth() / 2 - sexyCutset.gridWidth;
@@ -202,19 +202,19 @@ final class GameCanvas extends Canvas
         // k is now the board's bottom edge; the images below are drawn upward from it with
         // TOP|LEFT anchoring (20).
         k += sexyCutset.screenHeight;
-        if((sexyCutset.screen == 8 || sexyCutset.screen == 1) && sexyCutset.bonusImage != null)
-            g.drawImage(sexyCutset.bonusImage, (i + sexyCutset.screenWidth) - sexyCutset.bonusImage.getWidth(), k - sexyCutset.bonusImage.getHeight(), 20);
+        if((sexyCutset.screen == 8 || sexyCutset.screen == 1) && sexyCutset.menuLabelImage != null)
+            g.drawImage(sexyCutset.menuLabelImage, (i + sexyCutset.screenWidth) - sexyCutset.menuLabelImage.getWidth(), k - sexyCutset.menuLabelImage.getHeight(), 20);
         if(sexyCutset.screen == 3 || sexyCutset.screen == 2 || sexyCutset.screen == 4 || sexyCutset.screen == 5)
         {
-            if(sexyCutset.extraImage != null)
-                g.drawImage(sexyCutset.extraImage, (i + sexyCutset.screenWidth) - sexyCutset.extraImage.getWidth(), k - sexyCutset.extraImage.getHeight(), 20);
-            if(sexyCutset.hintImage != null)
-                g.drawImage(sexyCutset.hintImage, i, k - sexyCutset.hintImage.getHeight(), 20);
+            if(sexyCutset.selectLabelImage != null)
+                g.drawImage(sexyCutset.selectLabelImage, (i + sexyCutset.screenWidth) - sexyCutset.selectLabelImage.getWidth(), k - sexyCutset.selectLabelImage.getHeight(), 20);
+            if(sexyCutset.backLabelImage != null)
+                g.drawImage(sexyCutset.backLabelImage, i, k - sexyCutset.backLabelImage.getHeight(), 20);
         }
-        if((sexyCutset.screen == 10 || sexyCutset.screen == 12) && sexyCutset.hintImage != null)
-            g.drawImage(sexyCutset.hintImage, i, k - sexyCutset.hintImage.getHeight(), 20);
-        if(sexyCutset.screen == 9 && sexyCutset.cornerImage != null)
-            g.drawImage(sexyCutset.cornerImage, (i + sexyCutset.screenWidth) - sexyCutset.cornerImage.getWidth(), k - sexyCutset.cornerImage.getHeight(), 20);
+        if((sexyCutset.screen == 10 || sexyCutset.screen == 12) && sexyCutset.backLabelImage != null)
+            g.drawImage(sexyCutset.backLabelImage, i, k - sexyCutset.backLabelImage.getHeight(), 20);
+        if(sexyCutset.screen == 9 && sexyCutset.nextLabelImage != null)
+            g.drawImage(sexyCutset.nextLabelImage, (i + sexyCutset.screenWidth) - sexyCutset.nextLabelImage.getWidth(), k - sexyCutset.nextLabelImage.getHeight(), 20);
     }
     final void vibrate()
     {
@@ -238,11 +238,11 @@ final class GameCanvas extends Canvas
     {
         sexyCutset.boardGraphics.setColor(14845884);
         sexyCutset.boardGraphics.fillRect(0, 0, sexyCutset.boardImage.getWidth(), sexyCutset.boardImage.getHeight());
-        if(sexyCutset.thumbImage != null)
-            sexyCutset.boardGraphics.drawImage(sexyCutset.thumbImage, (sexyCutset.boardImage.getWidth() - sexyCutset.thumbImage.getWidth()) / 2, (sexyCutset.boardImage.getHeight() - 10 - sexyCutset.thumbImage.getHeight()) / 2, 20);
+        if(sexyCutset.pictureImage != null)
+            sexyCutset.boardGraphics.drawImage(sexyCutset.pictureImage, (sexyCutset.boardImage.getWidth() - sexyCutset.pictureImage.getWidth()) / 2, (sexyCutset.boardImage.getHeight() - 10 - sexyCutset.pictureImage.getHeight()) / 2, 20);
         sexyCutset.boardGraphics.setColor(5667518);
-        // Each grid cell is a 2x2 pixel block. Open cells (0) are painted over the logo, so
-        // claimed cells let the logo show through. The 4-cell border is never drawn.
+        // Each grid cell is a 2x2 pixel block. Open cells (0) are painted over the picture, so
+        // claimed cells let the picture show through. The 4-cell border is never drawn.
         for(int i = 4; i < sexyCutset.gridWidth - 4; i++)
         {
             for(int j = 4; j < sexyCutset.gridHeight - 4; j++)
@@ -253,16 +253,16 @@ final class GameCanvas extends Canvas
 
         sexyCutset.redrawHud = true;
     }
-    public final void nextLevel()
+    public final void loseLife()
     {
         // Losing a life. Going below 0 ends the game on screen 10. Otherwise the player goes back
-        // to its last border cell (lastX, lastY) and the round restarts with hintTimer 70.
+        // to its last border cell (lastX, lastY) and the round restarts with bannerTimer 70.
         sexyCutset.lives--;
         if(sexyCutset.lives < 0)
         {
             if(sexyCutset.soundOn)
                 sexyCutset.playGameOverMusic();
-            sexyCutset.hintTimer = 0;
+            sexyCutset.bannerTimer = 0;
             sexyCutset.screen = 10;
         } else
         {
@@ -272,13 +272,13 @@ final class GameCanvas extends Canvas
             sexyCutset.playerY = sexyCutset.lastY;
             sexyCutset.direction = 0;
             stoppedAtEdge = true;
-            sexyCutset.hintTimer = 70;
+            sexyCutset.bannerTimer = 70;
         }
     }
     public final void updateGrid()
 
     {
-        // Kind-1 enemies mark their cell -1 so fillRegion can tell a sprite is inside the region
+        // Kind-1 enemies mark their cell -1 so fillRegion can tell an enemy is inside the region
         // it fills.
         for(int i = 0; i < sexyCutset.enemyCount; i++)
             if(enemies[i].type == 1)
@@ -288,7 +288,7 @@ final class GameCanvas extends Canvas
         {
             for(int l = 4; l < sexyCutset.gridHeight - 4; l++)
             {
-                // Cells above 0 are claimed or already filled this pass. Open cells (0) and sprite
+                // Cells above 0 are claimed or already filled this pass. Open cells (0) and enemy
                 // cells (-1) next to a trail cell (2) seed a fill.
                 if(sexyCutset.grid[j][l] > 0)
                     continue;
@@ -296,13 +296,13 @@ final class GameCanvas extends Canvas
                 {
                     trapped = false;
                     fillRegion(j, l);
-                    // a region holding a sprite stays open, any other is claimed
+                    // a region holding an enemy stays open, any other is claimed
                     for(int j1 = 4; j1 < sexyCutset.gridWidth - 4; j1++)
                     {
                         for(int l1 = 4; l1 < sexyCutset.gridHeight - 4; l1++)
                             if(sexyCutset.grid[j1][l1] == 3)
                             {
-                                // Regions holding a sprite become 4, not 0, so later iterations
+                                // Regions holding an enemy become 4, not 0, so later iterations
                                 // skip them instead of filling them again; the final pass turns
                                 // them back to 0.
                                 if(!trapped)
@@ -350,7 +350,7 @@ final class GameCanvas extends Canvas
         // Integer percentage of claimed interior cells. For gridWidth 88 and gridHeight 99 the
         // interior is 80x91 = 7280 cells, so 1820 claimed gives 25. Requires both halves above 8,
         // or k2 is 0 and the division throws.
-        sexyCutset.filledCells = j2 * 100 / k2;
+        sexyCutset.filledPercent = j2 * 100 / k2;
     }
     // scanline flood fill of open cells, marking them 3
     public final void fillRegion(int i, int j)
@@ -359,7 +359,7 @@ final class GameCanvas extends Canvas
         int k;
         int l;
         // The scans stop only at a positive cell, so the ring around the interior must hold
-        // positive values. Sprite cells (-1) count as open and join the region.
+        // positive values. Enemy cells (-1) count as open and join the region.
         for(k = l = i; sexyCutset.grid[k - 1][j] <= 0; k--);
         for(; sexyCutset.grid[l + 1][j] <= 0; l++);
         for(int i1 = k; i1 <= l; i1++)
@@ -393,7 +393,7 @@ final class GameCanvas extends Canvas
             // be the one first added to the store.
             dataoutputstream.writeBoolean(sexyCutset.soundOn);
             dataoutputstream.writeBoolean(sexyCutset.vibraOn);
-            dataoutputstream.writeInt(sexyCutset.countdown);
+            dataoutputstream.writeInt(sexyCutset.delay);
             dataoutputstream.flush();
             byte abyte0[] = bytearrayoutputstream.toByteArray();
             if(recordstore.getNumRecords() > 0)
@@ -429,19 +429,19 @@ final class GameCanvas extends Canvas
         }
         // Drops the large images and asks for collection before loading /rec.png, to lower peak
         // memory.
-        sexyCutset.levelImage = null;
-        sexyCutset.thumbImage = null;
+        sexyCutset.titleImage = null;
+        sexyCutset.pictureImage = null;
         Runtime.getRuntime().gc();
         try
         {
-            sexyCutset.levelImage = Image.createImage("/rec.png");
+            sexyCutset.titleImage = Image.createImage("/rec.png");
         } catch(Exception e)
         {
             SexyCutset.exitGame();
         }
         sexyCutset.screen = 13;
-        // Set after the record is written, so the stored countdown is the value held before this call.
-        sexyCutset.countdown = 80;
+        // Set after the record is written, so the stored delay is the value held before this call.
+        sexyCutset.delay = 80;
         clearKeys();
     }
     public final void clearKeys()

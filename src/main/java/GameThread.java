@@ -61,7 +61,7 @@ final class GameThread extends Thread
                 else if(GameCanvas.state(canvas).screen == 13)
                 {
                     // Any key on screen 13 blanks the screen and exits at once, without waiting
-                    // for the countdown.
+                    // for the delay to run out.
                     GameCanvas.state(canvas).screenGraphics.setColor(16777215);
                     GameCanvas.state(canvas).screenGraphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
                     SexyCutset.exitGame();
@@ -171,10 +171,10 @@ final class GameThread extends Thread
                                     }
                                     if(GameCanvas.state(canvas).selection == 2)
                                     {
-                                        // countdown cycles 0, 10, …, 90, and then 0 again.
-                                        GameCanvas.state(canvas).countdown += 10;
-                                        if(GameCanvas.state(canvas).countdown > 90)
-                                            GameCanvas.state(canvas).countdown = 0;
+                                        // delay cycles 0, 10, …, 90, and then 0 again.
+                                        GameCanvas.state(canvas).delay += 10;
+                                        if(GameCanvas.state(canvas).delay > 90)
+                                            GameCanvas.state(canvas).delay = 0;
                                         GameCanvas.state(canvas).updateMenuText();
                                     }
                                     // Selection 3 leaves the settings screen. Screen 4 returns to
@@ -264,7 +264,7 @@ final class GameThread extends Thread
                             break;
     
                         // Keys 1003 to 1006 set direction 3, 4, 1 and 2, whose steps are x-1, x+1,
-                        // y-1 and y+1 in the movement code. The same key also adjusts countdown on
+                        // y-1 and y+1 in the movement code. The same key also adjusts delay on
                         // the options screens.
                         case 1003:
                             // no turning back into the player's own trail
@@ -273,10 +273,10 @@ final class GameThread extends Thread
                             if(GameCanvas.state(canvas).screen == 4 || GameCanvas.state(canvas).screen == 5)
                                 if(GameCanvas.state(canvas).selection == 2)
                                 {
-                                    // countdown cycles downward, from 0 back to 90.
-                                    GameCanvas.state(canvas).countdown -= 10;
-                                    if(GameCanvas.state(canvas).countdown < 0)
-                                        GameCanvas.state(canvas).countdown = 90;
+                                    // delay cycles downward, from 0 back to 90.
+                                    GameCanvas.state(canvas).delay -= 10;
+                                    if(GameCanvas.state(canvas).delay < 0)
+                                        GameCanvas.state(canvas).delay = 90;
                                     GameCanvas.state(canvas).updateMenuText();
                                 }
                             break;
@@ -287,9 +287,9 @@ final class GameThread extends Thread
                             if(GameCanvas.state(canvas).screen == 4 || GameCanvas.state(canvas).screen == 5)
                                 if(GameCanvas.state(canvas).selection == 2)
                                 {
-                                    GameCanvas.state(canvas).countdown += 10;
-                                    if(GameCanvas.state(canvas).countdown > 90)
-                                        GameCanvas.state(canvas).countdown = 0;
+                                    GameCanvas.state(canvas).delay += 10;
+                                    if(GameCanvas.state(canvas).delay > 90)
+                                        GameCanvas.state(canvas).delay = 0;
                                     GameCanvas.state(canvas).updateMenuText();
                                 }
                             break;
@@ -370,36 +370,36 @@ final class GameThread extends Thread
 
                 // Every loadResource refills the shared resourceBuffer, so each image is decoded
                 // before the next load. Any missing or undecodable file ends the game.
-                canvas.tileImages = new Image[8];
+                canvas.enemyImages = new Image[8];
                 try 
                 {
                     // Images 0 to 3 and 4 to 7 are the enemy frames for the two enemy kinds. Their
                     // order must match the frame index computed when enemies are drawn.
                     if(!canvas.loadResource("/p11.res"))
                         SexyCutset.exitGame();
-                    canvas.tileImages[0] = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength);
+                    canvas.enemyImages[0] = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength);
                     if(!canvas.loadResource("/p12.res"))
                         SexyCutset.exitGame();
-                    canvas.tileImages[1] = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength);
+                    canvas.enemyImages[1] = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength);
                     if(!canvas.loadResource("/p13.res"))
                         SexyCutset.exitGame();
-                    canvas.tileImages[2] = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength);
+                    canvas.enemyImages[2] = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength);
                     if(!canvas.loadResource("/p14.res"))
                         SexyCutset.exitGame();
-                    canvas.tileImages[3] = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength);
+                    canvas.enemyImages[3] = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength);
     
                     if(!canvas.loadResource("/p21.res"))
                         SexyCutset.exitGame();
-                    canvas.tileImages[4] = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength);
+                    canvas.enemyImages[4] = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength);
                     if(!canvas.loadResource("/p22.res"))
                         SexyCutset.exitGame();
-                    canvas.tileImages[5] = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength);
+                    canvas.enemyImages[5] = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength);
                     if(!canvas.loadResource("/p23.res"))
                         SexyCutset.exitGame();
-                    canvas.tileImages[6] = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength);
+                    canvas.enemyImages[6] = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength);
                     if(!canvas.loadResource("/p24.res"))
                         SexyCutset.exitGame();
-                    canvas.tileImages[7] = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength);
+                    canvas.enemyImages[7] = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength);
                 }
                 catch(Exception ex) { SexyCutset.exitGame(); }
                 if(!canvas.loadResource("/g.res"))
@@ -409,7 +409,7 @@ final class GameThread extends Thread
     
                 if(!canvas.loadResource("/c.res"))
                     SexyCutset.exitGame();
-                try { GameCanvas.state(canvas).winImage = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength); }
+                try { GameCanvas.state(canvas).creditsImage = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength); }
                 catch(Exception ex) { SexyCutset.exitGame(); }
     
                 if(!canvas.loadResource("/l.res"))
@@ -419,24 +419,24 @@ final class GameThread extends Thread
     
                 if(!canvas.loadResource("/mt.res"))
                     SexyCutset.exitGame();
-                try { GameCanvas.state(canvas).bonusImage = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength); }
+                try { GameCanvas.state(canvas).menuLabelImage = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength); }
                 catch(Exception ex) { SexyCutset.exitGame(); }
     
                 if(!canvas.loadResource("/st.res"))
                     SexyCutset.exitGame();
-                try { GameCanvas.state(canvas).extraImage = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength); }
+                try { GameCanvas.state(canvas).selectLabelImage = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength); }
                 catch(Exception ex)
                 { SexyCutset.exitGame(); }
     
                 if(!canvas.loadResource("/bt.res"))
                     SexyCutset.exitGame();
-                try { GameCanvas.state(canvas).hintImage = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength); }
+                try { GameCanvas.state(canvas).backLabelImage = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength); }
                 catch(Exception ex)
                 {  SexyCutset.exitGame(); }
     
                 if(!canvas.loadResource("/nt.res"))
                     SexyCutset.exitGame();
-                try { GameCanvas.state(canvas).cornerImage = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength); } 
+                try { GameCanvas.state(canvas).nextLabelImage = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength); } 
                 catch(Exception ex)
                 { SexyCutset.exitGame(); }
     
@@ -449,15 +449,15 @@ final class GameThread extends Thread
                 GameCanvas.state(canvas).screenGraphics.setColor(0);
                 GameCanvas.state(canvas).screenGraphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
                 // Anchor 20 is TOP|LEFT, so the offsets centre the image on the screen.
-                GameCanvas.state(canvas).screenGraphics.drawImage(GameCanvas.state(canvas).levelImage, (GameCanvas.state(canvas).screenWidth - GameCanvas.state(canvas).levelImage.getWidth()) / 2, (GameCanvas.state(canvas).screenHeight - GameCanvas.state(canvas).levelImage.getHeight()) / 2, 20);
+                GameCanvas.state(canvas).screenGraphics.drawImage(GameCanvas.state(canvas).titleImage, (GameCanvas.state(canvas).screenWidth - GameCanvas.state(canvas).titleImage.getWidth()) / 2, (GameCanvas.state(canvas).screenHeight - GameCanvas.state(canvas).titleImage.getHeight()) / 2, 20);
                 
                 while(System.currentTimeMillis() - GameCanvas.state(canvas).lastTick < 50L);
                 // Each pass on screen 13 waits at least 50 ms and then uses up one unit of
-                // countdown. With countdown 30 the exit comes after about 1.5 s. With 0 it comes
+                // delay. With delay 30 the exit comes after about 1.5 s. With 0 it comes
                 // on the first pass.
                 GameCanvas.state(canvas).lastTick = System.currentTimeMillis();
-                if(GameCanvas.state(canvas).countdown > 0)
-                    GameCanvas.state(canvas).countdown--;
+                if(GameCanvas.state(canvas).delay > 0)
+                    GameCanvas.state(canvas).delay--;
                 else
                     SexyCutset.exitGame();
             }
@@ -513,33 +513,33 @@ final class GameThread extends Thread
             {
                 // The picture for a level is loaded only when levelIndex differs from loadedLevel.
                 // Older images are dropped and gc is requested first to free heap. A missing or
-                // bad file just leaves thumbImage null.
+                // bad file just leaves pictureImage null.
                 if(GameCanvas.state(canvas).loadedLevel != GameCanvas.state(canvas).levelIndex)
                 {
                     canvas.clearKeys();
                     GameCanvas.state(canvas).loadedLevel = GameCanvas.state(canvas).levelIndex;
-                    // Clearing levelImage makes screen 1 reload its background image the next time
+                    // Clearing titleImage makes screen 1 reload its background image the next time
                     // it is shown.
-                    GameCanvas.state(canvas).levelImage = null;
-                    GameCanvas.state(canvas).thumbImage = null;
+                    GameCanvas.state(canvas).titleImage = null;
+                    GameCanvas.state(canvas).pictureImage = null;
                     Runtime.getRuntime().gc();
                     if(canvas.loadResource((new StringBuffer()).append("/").append(Integer.toString(GameCanvas.state(canvas).levelIndex)).append(".res").toString()))
-                        try { GameCanvas.state(canvas).thumbImage = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength); } 
-                        catch(Exception ex) { GameCanvas.state(canvas).thumbImage = null; }
+                        try { GameCanvas.state(canvas).pictureImage = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength); } 
+                        catch(Exception ex) { GameCanvas.state(canvas).pictureImage = null; }
                     else
-                        GameCanvas.state(canvas).thumbImage = null;
+                        GameCanvas.state(canvas).pictureImage = null;
                 }
                 GameCanvas.state(canvas).screenGraphics.setColor(14845884);
                 GameCanvas.state(canvas).screenGraphics.fillRect(0, 0, GameCanvas.state(canvas).screenWidth, GameCanvas.state(canvas).screenHeight);
-                if(GameCanvas.state(canvas).thumbImage != null)
+                if(GameCanvas.state(canvas).pictureImage != null)
                 {
-                    GameCanvas.state(canvas).screenGraphics.drawImage(GameCanvas.state(canvas).thumbImage, (GameCanvas.state(canvas).screenWidth - GameCanvas.state(canvas).thumbImage.getWidth()) / 2, (GameCanvas.state(canvas).screenHeight - GameCanvas.state(canvas).thumbImage.getHeight()) / 2, 20);
+                    GameCanvas.state(canvas).screenGraphics.drawImage(GameCanvas.state(canvas).pictureImage, (GameCanvas.state(canvas).screenWidth - GameCanvas.state(canvas).pictureImage.getWidth()) / 2, (GameCanvas.state(canvas).screenHeight - GameCanvas.state(canvas).pictureImage.getHeight()) / 2, 20);
                 }
             }
           }
 
             // On every pass while on screen 1 with music on, any started player (state 400,
-            // STARTED) is stopped and deallocated before playMusic is called. Errors are ignored.
+            // STARTED) is stopped and deallocated before playIntroMusic is called. Errors are ignored.
             if(GameCanvas.state(canvas).screen == 1)
             {
                 if(GameCanvas.state(canvas).soundOn)
@@ -563,25 +563,25 @@ final class GameThread extends Thread
                     catch(Exception ex) { }
                     GameCanvas.state(canvas).playIntroMusic();
                 }
-                // The background image is loaded once and kept in levelImage until a level change
+                // The background image is loaded once and kept in titleImage until a level change
                 // clears it. A decode failure ends the game.
-                if(GameCanvas.state(canvas).levelImage == null)
+                if(GameCanvas.state(canvas).titleImage == null)
                 {
-                    GameCanvas.state(canvas).thumbImage = null;
+                    GameCanvas.state(canvas).pictureImage = null;
                     Runtime.getRuntime().gc();
 
                     canvas.loadResource("/t.res");
                         
-                    try { GameCanvas.state(canvas).levelImage = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength); } 
+                    try { GameCanvas.state(canvas).titleImage = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength); } 
                     catch(Exception exception) 
                     {
                         System.out.println((new StringBuffer()).append("Exception: ").append(exception).toString());
                         SexyCutset.exitGame();
                     }
                 }
-                if(GameCanvas.state(canvas).levelImage != null)
+                if(GameCanvas.state(canvas).titleImage != null)
                 {
-                    GameCanvas.state(canvas).screenGraphics.drawImage(GameCanvas.state(canvas).levelImage, 0, 0, 20);
+                    GameCanvas.state(canvas).screenGraphics.drawImage(GameCanvas.state(canvas).titleImage, 0, 0, 20);
                 } 
                 else
                 {
@@ -597,9 +597,9 @@ final class GameThread extends Thread
             }
             if(GameCanvas.state(canvas).screen == 11)
             {
-                if(GameCanvas.state(canvas).winImage != null)
+                if(GameCanvas.state(canvas).creditsImage != null)
                 {
-                    GameCanvas.state(canvas).screenGraphics.drawImage(GameCanvas.state(canvas).winImage, (GameCanvas.state(canvas).screenWidth - GameCanvas.state(canvas).winImage.getWidth()) / 2, (GameCanvas.state(canvas).screenHeight - GameCanvas.state(canvas).winImage.getHeight()) / 2, 20);
+                    GameCanvas.state(canvas).screenGraphics.drawImage(GameCanvas.state(canvas).creditsImage, (GameCanvas.state(canvas).screenWidth - GameCanvas.state(canvas).creditsImage.getWidth()) / 2, (GameCanvas.state(canvas).screenHeight - GameCanvas.state(canvas).creditsImage.getHeight()) / 2, 20);
                 } 
                 else
                 {
@@ -668,21 +668,21 @@ final class GameThread extends Thread
                     }
 
             
-                    GameCanvas.state(canvas).levelImage = null;
-                    GameCanvas.state(canvas).thumbImage = null;
+                    GameCanvas.state(canvas).titleImage = null;
+                    GameCanvas.state(canvas).pictureImage = null;
                     Runtime.getRuntime().gc();
                     // The file is named after the level, for example "/3.res". It becomes the
                     // picture on screen 9, which shows "Complete!" instead if the picture is
                     // missing.
                     if(canvas.loadResource((new StringBuffer()).append("/").append(Integer.toString(GameCanvas.state(canvas).level)).append(".res").toString()))
-                    try { GameCanvas.state(canvas).thumbImage = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength); } 
+                    try { GameCanvas.state(canvas).pictureImage = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength); } 
                     catch(Exception ex)
                     {
                         System.out.println((new StringBuffer()).append("Error opening file '").append(Integer.toString(GameCanvas.state(canvas).level)).append(".res'").toString());
-                        GameCanvas.state(canvas).thumbImage = null;
+                        GameCanvas.state(canvas).pictureImage = null;
                     }
                     else
-                        GameCanvas.state(canvas).thumbImage = null;
+                        GameCanvas.state(canvas).pictureImage = null;
                     // The player starts mid-width on row 3, the innermost border row next to the
                     // open field.
                     GameCanvas.state(canvas).playerX = GameCanvas.state(canvas).gridWidth / 2;
@@ -705,10 +705,10 @@ final class GameThread extends Thread
                         case 10: canvas.setLevelParams(5, 10); break;
                         default: break;
                     }
-                    GameCanvas.state(canvas).filledCells = 0;
+                    GameCanvas.state(canvas).filledPercent = 0;
                     // The "Level NN" banner shows for 70 frames, counted down once per frame on
                     // screen 8.
-                    GameCanvas.state(canvas).hintTimer = 70;
+                    GameCanvas.state(canvas).bannerTimer = 70;
                     canvas.repaintNow();
                     GameCanvas.state(canvas).screen = 8;
                 }
@@ -717,9 +717,9 @@ final class GameThread extends Thread
             {
                 GameCanvas.state(canvas).screenGraphics.setColor(14845884);
                 GameCanvas.state(canvas).screenGraphics.fillRect(0, 0, GameCanvas.state(canvas).screenWidth, GameCanvas.state(canvas).screenHeight);
-                if(GameCanvas.state(canvas).thumbImage != null)
+                if(GameCanvas.state(canvas).pictureImage != null)
                 {
-                    GameCanvas.state(canvas).screenGraphics.drawImage(GameCanvas.state(canvas).thumbImage, (GameCanvas.state(canvas).screenWidth - GameCanvas.state(canvas).thumbImage.getWidth()) / 2, (GameCanvas.state(canvas).screenHeight - GameCanvas.state(canvas).thumbImage.getHeight()) / 2, 20);
+                    GameCanvas.state(canvas).screenGraphics.drawImage(GameCanvas.state(canvas).pictureImage, (GameCanvas.state(canvas).screenWidth - GameCanvas.state(canvas).pictureImage.getWidth()) / 2, (GameCanvas.state(canvas).screenHeight - GameCanvas.state(canvas).pictureImage.getHeight()) / 2, 20);
                 } 
                 else
                 {
@@ -805,7 +805,7 @@ final class GameThread extends Thread
                             if(GameCanvas.state(canvas).grid[x][y] == 2)
                                 GameCanvas.state(canvas).grid[x][y] = 0;
 
-                    canvas.nextLevel();
+                    canvas.loseLife();
                     canvas.stoppedAtEdge = true;
                     canvas.drawBoard();
                 }
@@ -842,10 +842,10 @@ final class GameThread extends Thread
                                 GameCanvas.state(canvas).playBeep();
                             canvas.updateGrid();
                             canvas.drawBoard();
-                            // filledCells and targetCells are read as percentages here and in the
+                            // filledPercent and targetPercent are compared here and drawn in the
                             // HUD bar. Reaching the target moves on to the next level and adds a
                             // life, up to 10.
-                            if(GameCanvas.state(canvas).filledCells >= GameCanvas.state(canvas).targetCells)
+                            if(GameCanvas.state(canvas).filledPercent >= GameCanvas.state(canvas).targetPercent)
                             {
                                 GameCanvas.state(canvas).level++;
                                 if(GameCanvas.state(canvas).lives < 10)
@@ -854,8 +854,8 @@ final class GameThread extends Thread
                                     GameCanvas.state(canvas).playNextLevelMusic();
                                 GameCanvas.state(canvas).screen = 9;
                             }
-                            // The trail sound is reset only while the level continues. On
-                            // completion it was already stopped above.
+                            // The buzz plays only while the level continues. On completion the
+                            // next-level tune was started above.
                             if(GameCanvas.state(canvas).screen != 9 && GameCanvas.state(canvas).soundOn)
                                 GameCanvas.state(canvas).playBuzz();
                             break;
@@ -886,9 +886,9 @@ final class GameThread extends Thread
                     // 99% gives a 97 px outline and a target of 75 gives a 73 px grey bar.
                     GameCanvas.state(canvas).boardGraphics.drawRect(1, GameCanvas.state(canvas).boardImage.getHeight() - 4, (99 * (GameCanvas.state(canvas).boardImage.getWidth() - 28)) / 100 - 2, 3);
                     GameCanvas.state(canvas).boardGraphics.setColor(127, 127, 127);
-                    GameCanvas.state(canvas).boardGraphics.fillRect(2, GameCanvas.state(canvas).boardImage.getHeight() - 3, (GameCanvas.state(canvas).targetCells * (GameCanvas.state(canvas).boardImage.getWidth() - 28)) / 100 - 2, 2);
+                    GameCanvas.state(canvas).boardGraphics.fillRect(2, GameCanvas.state(canvas).boardImage.getHeight() - 3, (GameCanvas.state(canvas).targetPercent * (GameCanvas.state(canvas).boardImage.getWidth() - 28)) / 100 - 2, 2);
                     GameCanvas.state(canvas).boardGraphics.setColor(255, 255, 255);
-                    GameCanvas.state(canvas).boardGraphics.fillRect(2, GameCanvas.state(canvas).boardImage.getHeight() - 3, (GameCanvas.state(canvas).filledCells * (GameCanvas.state(canvas).boardImage.getWidth() - 28)) / 100 - 2, 2);
+                    GameCanvas.state(canvas).boardGraphics.fillRect(2, GameCanvas.state(canvas).boardImage.getHeight() - 3, (GameCanvas.state(canvas).filledPercent * (GameCanvas.state(canvas).boardImage.getWidth() - 28)) / 100 - 2, 2);
                     // Life icons are spaced one pixel apart. Lives never exceed 10 through level
                     // gains, which keeps the row short.
                     for(int n = 0; n < GameCanvas.state(canvas).lives; n++)
@@ -896,8 +896,8 @@ final class GameThread extends Thread
 
                     GameCanvas.state(canvas).redrawHud = false;
                 }
-                if(GameCanvas.state(canvas).hintTimer > 0)
-                    GameCanvas.state(canvas).hintTimer--;
+                if(GameCanvas.state(canvas).bannerTimer > 0)
+                    GameCanvas.state(canvas).bannerTimer--;
             }
 
 
@@ -932,10 +932,10 @@ final class GameThread extends Thread
                         if(dx == -1 && dy == 1)
                             frame += 3;
                         
-                        GameCanvas.state(canvas).screenGraphics.drawImage(canvas.tileImages[frame], canvas.enemies[n].x * 2 - canvas.tileImages[frame].getWidth() / 2 + 1, canvas.enemies[n].y * 2 - canvas.tileImages[frame].getHeight() / 2 + 1, 20);
+                        GameCanvas.state(canvas).screenGraphics.drawImage(canvas.enemyImages[frame], canvas.enemies[n].x * 2 - canvas.enemyImages[frame].getWidth() / 2 + 1, canvas.enemies[n].y * 2 - canvas.enemyImages[frame].getHeight() / 2 + 1, 20);
                     }
                     
-                    if(GameCanvas.state(canvas).hintTimer > 0)
+                    if(GameCanvas.state(canvas).bannerTimer > 0)
                     {
                         GameCanvas.state(canvas).screenGraphics.setFont(GameCanvas.state(canvas).plainFont);
                         // The level is padded to two digits: level 7 reads "Level 07".
@@ -984,8 +984,8 @@ final class GameThread extends Thread
             {
                 if(GameCanvas.state(canvas).screen == 2 && GameCanvas.state(canvas).soundOn)
                     GameCanvas.state(canvas).playIntroMusic();
-                if((GameCanvas.state(canvas).screen == 2 || GameCanvas.state(canvas).screen == 4) && GameCanvas.state(canvas).levelImage != null)
-                    GameCanvas.state(canvas).screenGraphics.drawImage(GameCanvas.state(canvas).levelImage, 0, 0, 20);
+                if((GameCanvas.state(canvas).screen == 2 || GameCanvas.state(canvas).screen == 4) && GameCanvas.state(canvas).titleImage != null)
+                    GameCanvas.state(canvas).screenGraphics.drawImage(GameCanvas.state(canvas).titleImage, 0, 0, 20);
                 GameCanvas.state(canvas).screenGraphics.setFont(GameCanvas.state(canvas).boldFont);
                 // menuKind records which list is loaded into menuItems: 1 main, 2 in-game, 3
                 // settings. The list and its widths are rebuilt only when the kind changes, and
@@ -1086,8 +1086,8 @@ final class GameThread extends Thread
             canvas.repaint();
             canvas.serviceRepaints();
             // frame delay while playing
-            while(System.currentTimeMillis() - GameCanvas.state(canvas).lastTick < GameCanvas.state(canvas).countdown && GameCanvas.state(canvas).screen == 8);
-            // countdown serves three purposes. On the options screens it is a value from 0 to 90
+            while(System.currentTimeMillis() - GameCanvas.state(canvas).lastTick < GameCanvas.state(canvas).delay && GameCanvas.state(canvas).screen == 8);
+            // delay serves three purposes. On the options screens it is a value from 0 to 90
             // in steps of 10. During play (screen 8) it is the minimum frame time in milliseconds:
             // 30 gives about 33 frames a second, and 0 adds no wait. On screen 13 it is a count of
             // 50 ms ticks.

@@ -57,7 +57,7 @@ public class SexyCutset extends javax.microedition.midlet.MIDlet {
    protected int [] keyBuffer;
    protected byte [] resourceBuffer;
    protected int scratchInt;
-   protected int countdown = 40;
+   protected int delay = 40;
    protected Graphics boardGraphics;
    protected Image backImage;
    protected int screenX;
@@ -68,11 +68,11 @@ public class SexyCutset extends javax.microedition.midlet.MIDlet {
    protected Image playerImage;
    protected Image fillImage;
    protected Image lifeImage;
-   protected Image levelImage;
-   protected Image thumbImage;
+   protected Image titleImage;
+   protected Image pictureImage;
    protected Image fontImage;
    protected Image cellImage;
-   protected Image hudImage, winImage, bonusImage, hintImage, cornerImage;
+   protected Image waitImage, creditsImage, menuLabelImage, backLabelImage, nextLabelImage;
    protected int gridWidth = 50;
    protected int gridHeight = 35;
 
@@ -85,14 +85,14 @@ public class SexyCutset extends javax.microedition.midlet.MIDlet {
    protected int playerY;
    protected int level;
    protected int lives;
-   protected int filledCells;
+   protected int filledPercent;
    protected int startLevel=1;
    protected int startLives = 3;
    protected int enemyCount;
-   protected int hintTimer;
+   protected int bannerTimer;
    protected int direction, lastX, lastY, levelIndex, loadedLevel, lastLevelShown, textX, textY, selection,
       maxItemWidth, screenWidth, screenHeight, resourceLength, resSize;
-   protected Image extraImage;
+   protected Image selectLabelImage;
 
    protected int frame;
 
@@ -106,7 +106,7 @@ public class SexyCutset extends javax.microedition.midlet.MIDlet {
    protected int cutCount;
 
 
-   protected int targetCells=85;
+   protected int targetPercent=85;
 
 
 
@@ -306,7 +306,7 @@ public class SexyCutset extends javax.microedition.midlet.MIDlet {
 
             soundOn=inpStream.readBoolean();
             vibraOn=inpStream.readBoolean();
-            countdown=inpStream.readInt();
+            delay=inpStream.readInt();
          }
          rs.closeRecordStore();
       }
@@ -359,7 +359,7 @@ public class SexyCutset extends javax.microedition.midlet.MIDlet {
       }
 
       // Integer division, so the default 40 shows as "Delay: 4".
-      optionItems[2]="Delay: "+String.valueOf(countdown/10);
+      optionItems[2]="Delay: "+String.valueOf(delay/10);
       needsRedraw=true;
       // menuKind 0 makes the settings menu rebuild with the new labels.
       menuKind=0;

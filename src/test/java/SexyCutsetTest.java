@@ -221,7 +221,7 @@ public class SexyCutsetTest {
         launch();
         assertTrue(out.substring(from).contains("SexyCutset v1.1.0  MIDP2 version"));
         assertFalse(g.vibraOn);
-        assertEquals(70, g.countdown);
+        assertEquals(70, g.delay);
         assertEquals("Vibra: OFF", g.optionItems[1]);
         assertEquals("Delay: 7", g.optionItems[2]);
         assertTrue(g.musicReady);
@@ -237,7 +237,7 @@ public class SexyCutsetTest {
         keys(SOFT2, down, down, SOFT2, up, right);
         MIDletBridge.getMIDletAccess(g).startApp();
         assertSame(intro, g.introPlayer);
-        assertEquals(80, g.countdown);
+        assertEquals(80, g.delay);
     }
 
     @Test
@@ -270,7 +270,7 @@ public class SexyCutsetTest {
         assertEquals(2, g.enemyCount);
         assertEquals(2, v.enemies[0].type);
         assertEquals(1, v.enemies[1].type);
-        assertTrue(g.hintTimer > 0);
+        assertTrue(g.bannerTimer > 0);
         assertEquals(rgb("/l.res"), rgb(g.boardImage, 1, g.boardImage.getHeight() - 7));
         for (int n = 0; n < 2; n++) {
             final Ball e = v.enemies[n];
@@ -286,12 +286,12 @@ public class SexyCutsetTest {
         enemy(1, 70, 50, 1, 1);
         int open = rgb(g.boardImage, 140, 100);
         press(down);
-        await(() -> g.filledCells > 0);
+        await(() -> g.filledPercent > 0);
         assertEquals(1, g.grid[10][50]);
         assertEquals(1, g.grid[44][50]);
         assertEquals(0, g.grid[70][50]);
         assertEquals(0, count(2));
-        assertEquals(41 * 100 / 80, g.filledCells);
+        assertEquals(41 * 100 / 80, g.filledPercent);
         assertEquals(8, g.screen);
         assertEquals(open, rgb(g.boardImage, 140, 100));
         assertNotEquals(open, rgb(g.boardImage, 20, 100));
@@ -336,7 +336,7 @@ public class SexyCutsetTest {
         await(() -> g.screen == 8);
         assertEquals(2, g.level);
         assertEquals(3, g.enemyCount);
-        assertEquals(0, g.filledCells);
+        assertEquals(0, g.filledPercent);
         assertEquals(0, g.grid[10][50]);
     }
 
@@ -403,10 +403,10 @@ public class SexyCutsetTest {
         assertEquals(4, g.screen);
         assertEquals(3, g.selection);
         keys(up, right);
-        assertEquals(50, g.countdown);
+        assertEquals(50, g.delay);
         assertEquals("Delay: 5", g.menuItems[2]);
         keys(fire, left, left);
-        assertEquals(40, g.countdown);
+        assertEquals(40, g.delay);
         keys(up, SOFT2);
         assertFalse(g.vibraOn);
         assertEquals("Vibra: OFF", g.menuItems[1]);
@@ -469,7 +469,7 @@ public class SexyCutsetTest {
         launch();
         assertTrue(g.soundOn);
         assertFalse(g.vibraOn);
-        assertEquals(30, g.countdown);
+        assertEquals(30, g.delay);
         assertEquals("Sound: ON", g.optionItems[0]);
         assertEquals("Vibra: OFF", g.optionItems[1]);
         assertEquals("Delay: 3", g.optionItems[2]);
@@ -544,21 +544,21 @@ public class SexyCutsetTest {
         enemy(1, 20, 50, 1, 1);
         enemy(2, 70, 50, 1, 1);
         press(down);
-        await(() -> g.filledCells > 0);
+        await(() -> g.filledPercent > 0);
         assertEquals(0, g.grid[20][50]);
         assertEquals(0, g.grid[70][50]);
         assertEquals(1, g.grid[44][50]);
-        assertEquals(100 / 80, g.filledCells);
+        assertEquals(100 / 80, g.filledPercent);
 
         // an enemy of the border kind holds no area open
         enemy(0, 50, 50, 1, 1);
         enemy(2, 80, 50, 1, 1);
         g.playerX = 60;
         press(up);
-        await(() -> g.filledCells > 1);
+        await(() -> g.filledPercent > 1);
         assertEquals(1, g.grid[50][50]);
         assertEquals(0, g.grid[80][50]);
-        assertEquals(17 * 100 / 80, g.filledCells);
+        assertEquals(17 * 100 / 80, g.filledPercent);
     }
 
     @Test
@@ -604,7 +604,7 @@ public class SexyCutsetTest {
         v.enemyDelay = 1;
         until(() -> g.lives == 2);
         v.enemyDelay = 0;
-        await(() -> g.hintTimer > 0);
+        await(() -> g.bannerTimer > 0);
         assertEquals(8, g.screen);
     }
 
@@ -621,12 +621,12 @@ public class SexyCutsetTest {
         keys(SOFT2, down, down, SOFT2, up);
         for (int n = 0; n < 5; n++)
             press(left);
-        assertEquals(90, g.countdown);
+        assertEquals(90, g.delay);
         assertEquals("Delay: 9", g.menuItems[2]);
         press(right);
-        assertEquals(0, g.countdown);
+        assertEquals(0, g.delay);
         keys(left, SOFT2);
-        assertEquals(0, g.countdown);
+        assertEquals(0, g.delay);
     }
 
     @Test
