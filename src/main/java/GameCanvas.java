@@ -36,7 +36,7 @@ final class GameCanvas extends Canvas
 
 
 
-    public final void keyPressed(int i)
+    public final void keyPressed(int keyCode)
 
     {
         char key = 0;
@@ -44,54 +44,54 @@ final class GameCanvas extends Canvas
             return;
         // Every test below overwrites key, so the last match wins: name-based softkey, "*" and "#"
         // matches override the game-action mapping.
-        String s = getKeyName(i);
-        if(i == 42)
+        String keyName = getKeyName(keyCode);
+        if(keyCode == 42)
             key = 1002;
-        if(i == 35)
+        if(keyCode == 35)
             key = 1001;
-        if(getGameAction(i) == 2)
+        if(getGameAction(keyCode) == 2)
             key = 1003;
-        if(getGameAction(i) == 5)
+        if(getGameAction(keyCode) == 5)
             key = 1004;
-        if(getGameAction(i) == 1)
+        if(getGameAction(keyCode) == 1)
             key = 1005;
-        if(getGameAction(i) == 6)
+        if(getGameAction(keyCode) == 6)
             key = 1006;
-        if(getGameAction(i) == 8)
+        if(getGameAction(keyCode) == 8)
             key = 1007;
-        if(getGameAction(i) == 9)
+        if(getGameAction(keyCode) == 9)
             key = 1002;
-        if(getGameAction(i) == 11)
+        if(getGameAction(keyCode) == 11)
             key = 1001;
-        if(getGameAction(i) == 10)
+        if(getGameAction(keyCode) == 10)
             key = 1002;
-        if(getGameAction(i) == 12)
+        if(getGameAction(keyCode) == 12)
             key = 1001;
-        if(s.indexOf("Softkey1") >= 0)
+        if(keyName.indexOf("Softkey1") >= 0)
             key = 1002;
-        if(s.indexOf("Softkey2") >= 0)
+        if(keyName.indexOf("Softkey2") >= 0)
             key = 1001;
-        if(s.indexOf("Softkey 1") >= 0)
+        if(keyName.indexOf("Softkey 1") >= 0)
             key = 1002;
-        if(s.indexOf("Softkey 4") >= 0)
+        if(keyName.indexOf("Softkey 4") >= 0)
             key = 1001;
-        if(s.indexOf("Left softkey") >= 0)
+        if(keyName.indexOf("Left softkey") >= 0)
             key = 1002;
-        if(s.indexOf("Right softkey") >= 0)
+        if(keyName.indexOf("Right softkey") >= 0)
             key = 1001;
-        if(s.indexOf("Left Soft Key") >= 0)
+        if(keyName.indexOf("Left Soft Key") >= 0)
             key = 1002;
-        if(s.indexOf("Right Soft Key") >= 0)
+        if(keyName.indexOf("Right Soft Key") >= 0)
             key = 1001;
-        if(s.indexOf("SOFT1") >= 0)
+        if(keyName.indexOf("SOFT1") >= 0)
             key = 1002;
-        if(s.indexOf("SOFT2") >= 0)
+        if(keyName.indexOf("SOFT2") >= 0)
             key = 1001;
-        if(s.indexOf("Send") >= 0)
+        if(keyName.indexOf("Send") >= 0)
             key = 1001;
-        if(s.indexOf("*") >= 0)
+        if(keyName.indexOf("*") >= 0)
             key = 1002;
-        if(s.indexOf("#") >= 0)
+        if(keyName.indexOf("#") >= 0)
             key = 1001;
         if(key != 0) {
             // The buffer is zero-terminated and fills from slot 0 upward, so a non-zero last slot
@@ -106,19 +106,19 @@ final class GameCanvas extends Canvas
         }
     }
 
-    public final boolean loadResource(String s)
+    public final boolean loadResource(String name)
 
     {
         try
         {
-            InputStream inputstream = getClass().getResourceAsStream(s);
-            int j = 0;
+            InputStream inputstream = getClass().getResourceAsStream(name);
+            int read = 0;
             sexyCutset.resourceLength = 0;
             // Reads one byte per call into resourceBuffer at resourceLength. If the resource outruns the
             // array, the read throws and the method returns false, as it also does for a missing
             // resource.
-            while((j = inputstream.read(sexyCutset.resourceBuffer, sexyCutset.resourceLength, 1)) > 0)
-                sexyCutset.resourceLength += j;
+            while((read = inputstream.read(sexyCutset.resourceBuffer, sexyCutset.resourceLength, 1)) > 0)
+                sexyCutset.resourceLength += read;
             inputstream.close();
         } catch(Exception e)
         {
@@ -194,44 +194,44 @@ final class GameCanvas extends Canvas
             sexyCutset.screenGraphics.drawImage(sexyCutset.waitImage, sexyCutset.gridWidth * 2 - sexyCutset.waitImage.getWidth() - 1, 1, 20);
             sexyCutset.redraw = false;
         }
-        int i = getWidth() / 2 - sexyCutset.gridWidth;
+        int x = getWidth() / 2 - sexyCutset.gridWidth;
         // Centres the board vertically. The -5 is half of the 10-pixel strip, because the board is
         // 2*gridHeight+10 tall.
-        int k = getHeight() / 2 - sexyCutset.gridHeight - 5;
-        g.drawImage(sexyCutset.backImage, i, k, 20);
-        // k is now the board's bottom edge; the images below are drawn upward from it with
+        int y = getHeight() / 2 - sexyCutset.gridHeight - 5;
+        g.drawImage(sexyCutset.backImage, x, y, 20);
+        // y is now the board's bottom edge; the images below are drawn upward from it with
         // TOP|LEFT anchoring (20).
-        k += sexyCutset.screenHeight;
+        y += sexyCutset.screenHeight;
         if((sexyCutset.screen == 8 || sexyCutset.screen == 1) && sexyCutset.menuLabelImage != null)
-            g.drawImage(sexyCutset.menuLabelImage, (i + sexyCutset.screenWidth) - sexyCutset.menuLabelImage.getWidth(), k - sexyCutset.menuLabelImage.getHeight(), 20);
+            g.drawImage(sexyCutset.menuLabelImage, (x + sexyCutset.screenWidth) - sexyCutset.menuLabelImage.getWidth(), y - sexyCutset.menuLabelImage.getHeight(), 20);
         if(sexyCutset.screen == 3 || sexyCutset.screen == 2 || sexyCutset.screen == 4 || sexyCutset.screen == 5)
         {
             if(sexyCutset.selectLabelImage != null)
-                g.drawImage(sexyCutset.selectLabelImage, (i + sexyCutset.screenWidth) - sexyCutset.selectLabelImage.getWidth(), k - sexyCutset.selectLabelImage.getHeight(), 20);
+                g.drawImage(sexyCutset.selectLabelImage, (x + sexyCutset.screenWidth) - sexyCutset.selectLabelImage.getWidth(), y - sexyCutset.selectLabelImage.getHeight(), 20);
             if(sexyCutset.backLabelImage != null)
-                g.drawImage(sexyCutset.backLabelImage, i, k - sexyCutset.backLabelImage.getHeight(), 20);
+                g.drawImage(sexyCutset.backLabelImage, x, y - sexyCutset.backLabelImage.getHeight(), 20);
         }
         if((sexyCutset.screen == 10 || sexyCutset.screen == 12) && sexyCutset.backLabelImage != null)
-            g.drawImage(sexyCutset.backLabelImage, i, k - sexyCutset.backLabelImage.getHeight(), 20);
+            g.drawImage(sexyCutset.backLabelImage, x, y - sexyCutset.backLabelImage.getHeight(), 20);
         if(sexyCutset.screen == 9 && sexyCutset.nextLabelImage != null)
-            g.drawImage(sexyCutset.nextLabelImage, (i + sexyCutset.screenWidth) - sexyCutset.nextLabelImage.getWidth(), k - sexyCutset.nextLabelImage.getHeight(), 20);
+            g.drawImage(sexyCutset.nextLabelImage, (x + sexyCutset.screenWidth) - sexyCutset.nextLabelImage.getWidth(), y - sexyCutset.nextLabelImage.getHeight(), 20);
     }
     final void vibrate()
     {
         sexyCutset.display.vibrate(100);
     }
-    public final void setLevelParams(int i, int j)
+    public final void setLevelParams(int borderEnemies, int fieldEnemies)
 
     {
-        // The first i enemies are kind 2, the remaining j are kind 1.
-        sexyCutset.enemyCount = i + j;
+        // The first borderEnemies enemies are kind 2, the remaining fieldEnemies are kind 1.
+        sexyCutset.enemyCount = borderEnemies + fieldEnemies;
         enemies = new Ball[sexyCutset.enemyCount];
         sexyCutset.random = new Random();
-        for(int k = 0; k < i; k++)
-            enemies[k] = new Ball(this, 2);
+        for(int n = 0; n < borderEnemies; n++)
+            enemies[n] = new Ball(this, 2);
 
-        for(int l = 0; l < j; l++)
-            enemies[i + l] = new Ball(this, 1);
+        for(int n = 0; n < fieldEnemies; n++)
+            enemies[borderEnemies + n] = new Ball(this, 1);
 
     }
     public final void drawBoard()
@@ -280,35 +280,35 @@ final class GameCanvas extends Canvas
     {
         // Kind-1 enemies mark their cell -1 so fillRegion can tell an enemy is inside the region
         // it fills.
-        for(int i = 0; i < sexyCutset.enemyCount; i++)
-            if(enemies[i].type == 1)
-                sexyCutset.grid[enemies[i].x][enemies[i].y] = -1;
+        for(int n = 0; n < sexyCutset.enemyCount; n++)
+            if(enemies[n].type == 1)
+                sexyCutset.grid[enemies[n].x][enemies[n].y] = -1;
 
-        for(int j = 4; j < sexyCutset.gridWidth - 4; j++)
+        for(int x = 4; x < sexyCutset.gridWidth - 4; x++)
         {
-            for(int l = 4; l < sexyCutset.gridHeight - 4; l++)
+            for(int y = 4; y < sexyCutset.gridHeight - 4; y++)
             {
                 // Cells above 0 are claimed or already filled this pass. Open cells (0) and enemy
                 // cells (-1) next to a trail cell (2) seed a fill.
-                if(sexyCutset.grid[j][l] > 0)
+                if(sexyCutset.grid[x][y] > 0)
                     continue;
-                if(sexyCutset.grid[j + 1][l] == 2 || sexyCutset.grid[j - 1][l] == 2 || sexyCutset.grid[j][l + 1] == 2 || sexyCutset.grid[j][l - 1] == 2)
+                if(sexyCutset.grid[x + 1][y] == 2 || sexyCutset.grid[x - 1][y] == 2 || sexyCutset.grid[x][y + 1] == 2 || sexyCutset.grid[x][y - 1] == 2)
                 {
                     trapped = false;
-                    fillRegion(j, l);
+                    fillRegion(x, y);
                     // a region holding an enemy stays open, any other is claimed
-                    for(int j1 = 4; j1 < sexyCutset.gridWidth - 4; j1++)
+                    for(int x1 = 4; x1 < sexyCutset.gridWidth - 4; x1++)
                     {
-                        for(int l1 = 4; l1 < sexyCutset.gridHeight - 4; l1++)
-                            if(sexyCutset.grid[j1][l1] == 3)
+                        for(int y1 = 4; y1 < sexyCutset.gridHeight - 4; y1++)
+                            if(sexyCutset.grid[x1][y1] == 3)
                             {
                                 // Regions holding an enemy become 4, not 0, so later iterations
                                 // skip them instead of filling them again; the final pass turns
                                 // them back to 0.
                                 if(!trapped)
-                                    sexyCutset.grid[j1][l1] = 1;
+                                    sexyCutset.grid[x1][y1] = 1;
                                 else
-                                    sexyCutset.grid[j1][l1] = 4;
+                                    sexyCutset.grid[x1][y1] = 4;
                             }
 
                     }
@@ -318,65 +318,65 @@ final class GameCanvas extends Canvas
 
         }
 
-        int j2 = 0;
-        int k2 = 0;
-        for(int i3 = 4; i3 < sexyCutset.gridWidth - 4; i3++)
+        int claimed = 0;
+        int cells = 0;
+        for(int x = 4; x < sexyCutset.gridWidth - 4; x++)
         {
-            for(int i2 = 4; i2 < sexyCutset.gridHeight - 4; i2++)
+            for(int y = 4; y < sexyCutset.gridHeight - 4; y++)
             {
                 // Clears the temporary -1 and 4 marks and turns the trail into claimed cells
                 // before counting.
-                switch(sexyCutset.grid[i3][i2])
+                switch(sexyCutset.grid[x][y])
                 {
                     case -1:
                     case 4:
-                        sexyCutset.grid[i3][i2] = 0;
+                        sexyCutset.grid[x][y] = 0;
                         break;
 
                     case 2:
-                        sexyCutset.grid[i3][i2] = 1;
+                        sexyCutset.grid[x][y] = 1;
                         break;
 
                     default:
                         break;
                 }
-                if(sexyCutset.grid[i3][i2] == 1)
-                    j2++;
-                k2++;
+                if(sexyCutset.grid[x][y] == 1)
+                    claimed++;
+                cells++;
             }
 
         }
 
         // Integer percentage of claimed interior cells. For gridWidth 88 and gridHeight 99 the
-        // interior is 80x91 = 7280 cells, so 1820 claimed gives 25. Requires both halves above 8,
-        // or k2 is 0 and the division throws.
-        sexyCutset.filledPercent = j2 * 100 / k2;
+        // interior is 80x91 = 7280 cells, so 1820 claimed gives 25. Requires both sizes above 8,
+        // or cells is 0 and the division throws.
+        sexyCutset.filledPercent = claimed * 100 / cells;
     }
     // scanline flood fill of open cells, marking them 3
-    public final void fillRegion(int i, int j)
+    public final void fillRegion(int x, int y)
 
     {
-        int k;
-        int l;
+        int left;
+        int right;
         // The scans stop only at a positive cell, so the ring around the interior must hold
         // positive values. Enemy cells (-1) count as open and join the region.
-        for(k = l = i; sexyCutset.grid[k - 1][j] <= 0; k--);
-        for(; sexyCutset.grid[l + 1][j] <= 0; l++);
-        for(int i1 = k; i1 <= l; i1++)
+        for(left = right = x; sexyCutset.grid[left - 1][y] <= 0; left--);
+        for(; sexyCutset.grid[right + 1][y] <= 0; right++);
+        for(int n = left; n <= right; n++)
         {
-            if(sexyCutset.grid[i1][j] == -1)
+            if(sexyCutset.grid[n][y] == -1)
                 trapped = true;
-            sexyCutset.grid[i1][j] = 3;
+            sexyCutset.grid[n][y] = 3;
         }
 
         // Recurses into the rows above and below. Cells already marked 3 are skipped, so each span
         // is filled once.
-        for(int j1 = k; j1 <= l; j1++)
+        for(int n = left; n <= right; n++)
         {
-            if(sexyCutset.grid[j1][j - 1] <= 0)
-                fillRegion(j1, j - 1);
-            if(sexyCutset.grid[j1][j + 1] <= 0)
-                fillRegion(j1, j + 1);
+            if(sexyCutset.grid[n][y - 1] <= 0)
+                fillRegion(n, y - 1);
+            if(sexyCutset.grid[n][y + 1] <= 0)
+                fillRegion(n, y + 1);
         }
 
     }
@@ -395,11 +395,11 @@ final class GameCanvas extends Canvas
             dataoutputstream.writeBoolean(sexyCutset.vibraOn);
             dataoutputstream.writeInt(sexyCutset.delay);
             dataoutputstream.flush();
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
+            byte record[] = bytearrayoutputstream.toByteArray();
             if(recordstore.getNumRecords() > 0)
-                recordstore.setRecord(1, abyte0, 0, abyte0.length);
+                recordstore.setRecord(1, record, 0, record.length);
             else
-                recordstore.addRecord(abyte0, 0, abyte0.length);
+                recordstore.addRecord(record, 0, record.length);
             recordstore.closeRecordStore();
         } catch(Exception e)
         {
@@ -461,8 +461,8 @@ final class GameCanvas extends Canvas
             // leaves startLevel and startLives unchanged.
             if((recordstore = RecordStore.openRecordStore("XonixSave", true)).getNumRecords() > 0)
             {
-                byte abyte0[] = recordstore.getRecord(1);
-                DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+                byte record[] = recordstore.getRecord(1);
+                DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(record));
                 sexyCutset.startLevel = datainputstream.readInt();
                 sexyCutset.startLives = datainputstream.readInt();
             }
@@ -490,11 +490,11 @@ final class GameCanvas extends Canvas
             dataoutputstream.writeInt(sexyCutset.level);
             dataoutputstream.writeInt(sexyCutset.lives);
             dataoutputstream.flush();
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
+            byte record[] = bytearrayoutputstream.toByteArray();
             if(recordstore.getNumRecords() > 0)
-                recordstore.setRecord(1, abyte0, 0, abyte0.length);
+                recordstore.setRecord(1, record, 0, record.length);
             else
-                recordstore.addRecord(abyte0, 0, abyte0.length);
+                recordstore.addRecord(record, 0, record.length);
             recordstore.closeRecordStore();
             sexyCutset.gameSaved = true;
             return true;
