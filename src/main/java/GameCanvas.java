@@ -8,6 +8,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 final class GameCanvas extends Canvas
@@ -45,27 +46,27 @@ final class GameCanvas extends Canvas
         // Every test below overwrites key, so the last match wins: name-based softkey, "*" and "#"
         // matches override the game-action mapping.
         String keyName = getKeyName(keyCode);
-        if(keyCode == 42)
+        if(keyCode == KEY_STAR)
             key = 1002;
-        if(keyCode == 35)
+        if(keyCode == KEY_POUND)
             key = 1001;
-        if(getGameAction(keyCode) == 2)
+        if(getGameAction(keyCode) == LEFT)
             key = 1003;
-        if(getGameAction(keyCode) == 5)
+        if(getGameAction(keyCode) == RIGHT)
             key = 1004;
-        if(getGameAction(keyCode) == 1)
+        if(getGameAction(keyCode) == UP)
             key = 1005;
-        if(getGameAction(keyCode) == 6)
+        if(getGameAction(keyCode) == DOWN)
             key = 1006;
-        if(getGameAction(keyCode) == 8)
+        if(getGameAction(keyCode) == FIRE)
             key = 1007;
-        if(getGameAction(keyCode) == 9)
+        if(getGameAction(keyCode) == GAME_A)
             key = 1002;
-        if(getGameAction(keyCode) == 11)
+        if(getGameAction(keyCode) == GAME_C)
             key = 1001;
-        if(getGameAction(keyCode) == 10)
+        if(getGameAction(keyCode) == GAME_B)
             key = 1002;
-        if(getGameAction(keyCode) == 12)
+        if(getGameAction(keyCode) == GAME_D)
             key = 1001;
         if(keyName.indexOf("Softkey1") >= 0)
             key = 1002;
@@ -191,30 +192,30 @@ final class GameCanvas extends Canvas
         }
         if(sexyCutset.redraw)
         {
-            sexyCutset.screenGraphics.drawImage(sexyCutset.waitImage, sexyCutset.gridWidth * 2 - sexyCutset.waitImage.getWidth() - 1, 1, 20);
+            sexyCutset.screenGraphics.drawImage(sexyCutset.waitImage, sexyCutset.gridWidth * 2 - sexyCutset.waitImage.getWidth() - 1, 1, Graphics.TOP | Graphics.LEFT);
             sexyCutset.redraw = false;
         }
         int x = getWidth() / 2 - sexyCutset.gridWidth;
         // Centres the board vertically. The -5 is half of the 10-pixel strip, because the board is
         // 2*gridHeight+10 tall.
         int y = getHeight() / 2 - sexyCutset.gridHeight - 5;
-        g.drawImage(sexyCutset.backImage, x, y, 20);
+        g.drawImage(sexyCutset.backImage, x, y, Graphics.TOP | Graphics.LEFT);
         // y is now the board's bottom edge; the images below are drawn upward from it with
-        // TOP|LEFT anchoring (20).
+        // TOP|LEFT anchoring.
         y += sexyCutset.screenHeight;
         if((sexyCutset.screen == 8 || sexyCutset.screen == 1) && sexyCutset.menuLabelImage != null)
-            g.drawImage(sexyCutset.menuLabelImage, (x + sexyCutset.screenWidth) - sexyCutset.menuLabelImage.getWidth(), y - sexyCutset.menuLabelImage.getHeight(), 20);
+            g.drawImage(sexyCutset.menuLabelImage, (x + sexyCutset.screenWidth) - sexyCutset.menuLabelImage.getWidth(), y - sexyCutset.menuLabelImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         if(sexyCutset.screen == 3 || sexyCutset.screen == 2 || sexyCutset.screen == 4 || sexyCutset.screen == 5)
         {
             if(sexyCutset.selectLabelImage != null)
-                g.drawImage(sexyCutset.selectLabelImage, (x + sexyCutset.screenWidth) - sexyCutset.selectLabelImage.getWidth(), y - sexyCutset.selectLabelImage.getHeight(), 20);
+                g.drawImage(sexyCutset.selectLabelImage, (x + sexyCutset.screenWidth) - sexyCutset.selectLabelImage.getWidth(), y - sexyCutset.selectLabelImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             if(sexyCutset.backLabelImage != null)
-                g.drawImage(sexyCutset.backLabelImage, x, y - sexyCutset.backLabelImage.getHeight(), 20);
+                g.drawImage(sexyCutset.backLabelImage, x, y - sexyCutset.backLabelImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         if((sexyCutset.screen == 10 || sexyCutset.screen == 12) && sexyCutset.backLabelImage != null)
-            g.drawImage(sexyCutset.backLabelImage, x, y - sexyCutset.backLabelImage.getHeight(), 20);
+            g.drawImage(sexyCutset.backLabelImage, x, y - sexyCutset.backLabelImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         if(sexyCutset.screen == 9 && sexyCutset.nextLabelImage != null)
-            g.drawImage(sexyCutset.nextLabelImage, (x + sexyCutset.screenWidth) - sexyCutset.nextLabelImage.getWidth(), y - sexyCutset.nextLabelImage.getHeight(), 20);
+            g.drawImage(sexyCutset.nextLabelImage, (x + sexyCutset.screenWidth) - sexyCutset.nextLabelImage.getWidth(), y - sexyCutset.nextLabelImage.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
     final void vibrate()
     {
@@ -239,7 +240,7 @@ final class GameCanvas extends Canvas
         sexyCutset.boardGraphics.setColor(14845884);
         sexyCutset.boardGraphics.fillRect(0, 0, sexyCutset.boardImage.getWidth(), sexyCutset.boardImage.getHeight());
         if(sexyCutset.pictureImage != null)
-            sexyCutset.boardGraphics.drawImage(sexyCutset.pictureImage, (sexyCutset.boardImage.getWidth() - sexyCutset.pictureImage.getWidth()) / 2, (sexyCutset.boardImage.getHeight() - 10 - sexyCutset.pictureImage.getHeight()) / 2, 20);
+            sexyCutset.boardGraphics.drawImage(sexyCutset.pictureImage, (sexyCutset.boardImage.getWidth() - sexyCutset.pictureImage.getWidth()) / 2, (sexyCutset.boardImage.getHeight() - 10 - sexyCutset.pictureImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         sexyCutset.boardGraphics.setColor(5667518);
         // Each grid cell is a 2x2 pixel block. Open cells (0) are painted over the picture, so
         // claimed cells let the picture show through. The 4-cell border is never drawn.
@@ -410,11 +411,10 @@ final class GameCanvas extends Canvas
             sexyCutset.stopIntroMusic();
             try
             {
-                // 400 is Player.STARTED. Started players are stopped before being deallocated and
-                // closed.
-                if(sexyCutset.nextLevelPlayer.getState() == 400)
+                // Started players are stopped before being deallocated and closed.
+                if(sexyCutset.nextLevelPlayer.getState() == Player.STARTED)
                     sexyCutset.nextLevelPlayer.stop();
-                if(sexyCutset.gameOverPlayer.getState() == 400)
+                if(sexyCutset.gameOverPlayer.getState() == Player.STARTED)
                     sexyCutset.gameOverPlayer.stop();
                 sexyCutset.introPlayer.deallocate();
                 sexyCutset.nextLevelPlayer.deallocate();

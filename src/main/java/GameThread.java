@@ -1,5 +1,7 @@
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 /**
  * This loop runs forever on its own thread. Each pass takes at most one queued key, advances the
@@ -334,7 +336,7 @@ final class GameThread extends Thread
             {
                 GameCanvas.state(canvas).loading = false;
                 // pick the largest font whose sample text still fits the screen
-                Font font = Font.getFont(0, 1, 0);
+                Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                 String s = "(c)2004 NOVA";
                 int textWidth = 0;
                 for(int n = 0; n < s.length(); n++)
@@ -344,22 +346,22 @@ final class GameThread extends Thread
                 // lines fit its height. For example, a 64x40 grid gives a 128x80 area.
                 if(textWidth < GameCanvas.state(canvas).gridWidth * 2 && font.getHeight() * 7 < GameCanvas.state(canvas).gridHeight * 2)
                 {
-                    GameCanvas.state(canvas).boldFont = Font.getFont(0, 1, 0);
-                    GameCanvas.state(canvas).plainFont = Font.getFont(0, 0, 0);
+                    GameCanvas.state(canvas).boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                    GameCanvas.state(canvas).plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                     GameCanvas.state(canvas).boldFontHeight = GameCanvas.state(canvas).boldFont.getHeight();
                     GameCanvas.state(canvas).plainFontHeight = GameCanvas.state(canvas).plainFont.getHeight();
                 }
                 // The large bold font is checked second and replaces the medium one whenever it
                 // also fits. If neither fits, the font fields keep their earlier values.
-                font = Font.getFont(0, 1, 16);
+                font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
                 textWidth = 0;
                 for(int n = 0; n < s.length(); n++)
                     textWidth += font.charWidth(s.charAt(n));
 
                 if(textWidth < GameCanvas.state(canvas).gridWidth * 2 && font.getHeight() * 7 < GameCanvas.state(canvas).gridHeight * 2)
                 {
-                    GameCanvas.state(canvas).boldFont = Font.getFont(0, 1, 16);
-                    GameCanvas.state(canvas).plainFont = Font.getFont(0, 0, 16);
+                    GameCanvas.state(canvas).boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+                    GameCanvas.state(canvas).plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
                     GameCanvas.state(canvas).boldFontHeight = GameCanvas.state(canvas).boldFont.getHeight();
                     GameCanvas.state(canvas).plainFontHeight = GameCanvas.state(canvas).plainFont.getHeight();
                 }
@@ -448,8 +450,8 @@ final class GameThread extends Thread
             {
                 GameCanvas.state(canvas).screenGraphics.setColor(0);
                 GameCanvas.state(canvas).screenGraphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-                // Anchor 20 is TOP|LEFT, so the offsets centre the image on the screen.
-                GameCanvas.state(canvas).screenGraphics.drawImage(GameCanvas.state(canvas).titleImage, (GameCanvas.state(canvas).screenWidth - GameCanvas.state(canvas).titleImage.getWidth()) / 2, (GameCanvas.state(canvas).screenHeight - GameCanvas.state(canvas).titleImage.getHeight()) / 2, 20);
+                // The offsets centre the image on the screen.
+                GameCanvas.state(canvas).screenGraphics.drawImage(GameCanvas.state(canvas).titleImage, (GameCanvas.state(canvas).screenWidth - GameCanvas.state(canvas).titleImage.getWidth()) / 2, (GameCanvas.state(canvas).screenHeight - GameCanvas.state(canvas).titleImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 
                 while(System.currentTimeMillis() - GameCanvas.state(canvas).lastTick < 50L);
                 // Each pass on screen 13 waits at least 50 ms and then uses up one unit of
@@ -472,42 +474,42 @@ final class GameThread extends Thread
                     
                         for(int oy = -1; oy < 2; oy++)
                         {
-                            Font titleFont = Font.getFont(0, 1, 0);
+                            Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                             GameCanvas.state(canvas).screenGraphics.setFont(titleFont);
                             GameCanvas.state(canvas).screenGraphics.setColor(127, 0, 0);
-                            // Anchor 17 is TOP|HCENTER, so the x value is the centre of each line.
-                            GameCanvas.state(canvas).screenGraphics.drawString("Congratulation!", GameCanvas.state(canvas).screenWidth / 2 + ox, 6 + oy, 17);
+                            // The x value is the centre of each line.
+                            GameCanvas.state(canvas).screenGraphics.drawString("Congratulation!", GameCanvas.state(canvas).screenWidth / 2 + ox, 6 + oy, Graphics.TOP | Graphics.HCENTER);
                             int y = 6 + titleFont.getHeight() + 2;
                             GameCanvas.state(canvas).screenGraphics.setFont(GameCanvas.state(canvas).boldFont);
                             GameCanvas.state(canvas).screenGraphics.setColor(127, 0, 0);
-                            GameCanvas.state(canvas).screenGraphics.drawString("Game is complete", GameCanvas.state(canvas).screenWidth / 2 + ox, y + oy, 17);
+                            GameCanvas.state(canvas).screenGraphics.drawString("Game is complete", GameCanvas.state(canvas).screenWidth / 2 + ox, y + oy, Graphics.TOP | Graphics.HCENTER);
                             y += GameCanvas.state(canvas).boldFontHeight + 7;
                             GameCanvas.state(canvas).screenGraphics.setFont(GameCanvas.state(canvas).plainFont);
                             GameCanvas.state(canvas).screenGraphics.setColor(0, 0, 127);
-                            GameCanvas.state(canvas).screenGraphics.drawString("Use LEFT/RIGHT", GameCanvas.state(canvas).screenWidth / 2 + ox, y + oy, 17);
+                            GameCanvas.state(canvas).screenGraphics.drawString("Use LEFT/RIGHT", GameCanvas.state(canvas).screenWidth / 2 + ox, y + oy, Graphics.TOP | Graphics.HCENTER);
                             y += GameCanvas.state(canvas).plainFontHeight;
                             GameCanvas.state(canvas).screenGraphics.setColor(0, 0, 127);
-                            GameCanvas.state(canvas).screenGraphics.drawString("key for view", GameCanvas.state(canvas).screenWidth / 2 + ox, y + oy, 17);
+                            GameCanvas.state(canvas).screenGraphics.drawString("key for view", GameCanvas.state(canvas).screenWidth / 2 + ox, y + oy, Graphics.TOP | Graphics.HCENTER);
                             y += GameCanvas.state(canvas).plainFontHeight;
                             GameCanvas.state(canvas).screenGraphics.setColor(0, 0, 127);
-                            GameCanvas.state(canvas).screenGraphics.drawString("all pictures", GameCanvas.state(canvas).screenWidth / 2 + ox, y + oy, 17);
+                            GameCanvas.state(canvas).screenGraphics.drawString("all pictures", GameCanvas.state(canvas).screenWidth / 2 + ox, y + oy, Graphics.TOP | Graphics.HCENTER);
                         }
                     GameCanvas.state(canvas).screenGraphics.setColor(255, 255, 0);
-                    Font titleFont = Font.getFont(0, 1, 0);
+                    Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                     GameCanvas.state(canvas).screenGraphics.setFont(titleFont);
-                    GameCanvas.state(canvas).screenGraphics.drawString("Congratulation!", GameCanvas.state(canvas).screenWidth / 2, 6, 17);
+                    GameCanvas.state(canvas).screenGraphics.drawString("Congratulation!", GameCanvas.state(canvas).screenWidth / 2, 6, Graphics.TOP | Graphics.HCENTER);
                     int y = 6 + titleFont.getHeight() + 2;
                     GameCanvas.state(canvas).screenGraphics.setFont(GameCanvas.state(canvas).boldFont);
-                    GameCanvas.state(canvas).screenGraphics.drawString("Game is complete", GameCanvas.state(canvas).screenWidth / 2, y, 17);
+                    GameCanvas.state(canvas).screenGraphics.drawString("Game is complete", GameCanvas.state(canvas).screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
                     y += GameCanvas.state(canvas).boldFontHeight + 7;
                     GameCanvas.state(canvas).screenGraphics.setFont(GameCanvas.state(canvas).plainFont);
                     // The lines are redrawn in yellow at the unshifted position over the outline
                     // drawn by the loop.
-                    GameCanvas.state(canvas).screenGraphics.drawString("Use LEFT/RIGHT", GameCanvas.state(canvas).screenWidth / 2, y, 17);
+                    GameCanvas.state(canvas).screenGraphics.drawString("Use LEFT/RIGHT", GameCanvas.state(canvas).screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
                     y += GameCanvas.state(canvas).plainFontHeight;
-                    GameCanvas.state(canvas).screenGraphics.drawString("key for view", GameCanvas.state(canvas).screenWidth / 2, y, 17);
+                    GameCanvas.state(canvas).screenGraphics.drawString("key for view", GameCanvas.state(canvas).screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
                     y += GameCanvas.state(canvas).plainFontHeight;
-                    GameCanvas.state(canvas).screenGraphics.drawString("all pictures", GameCanvas.state(canvas).screenWidth / 2, y, 17);
+                    GameCanvas.state(canvas).screenGraphics.drawString("all pictures", GameCanvas.state(canvas).screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
             } 
             else
             {
@@ -533,13 +535,13 @@ final class GameThread extends Thread
                 GameCanvas.state(canvas).screenGraphics.fillRect(0, 0, GameCanvas.state(canvas).screenWidth, GameCanvas.state(canvas).screenHeight);
                 if(GameCanvas.state(canvas).pictureImage != null)
                 {
-                    GameCanvas.state(canvas).screenGraphics.drawImage(GameCanvas.state(canvas).pictureImage, (GameCanvas.state(canvas).screenWidth - GameCanvas.state(canvas).pictureImage.getWidth()) / 2, (GameCanvas.state(canvas).screenHeight - GameCanvas.state(canvas).pictureImage.getHeight()) / 2, 20);
+                    GameCanvas.state(canvas).screenGraphics.drawImage(GameCanvas.state(canvas).pictureImage, (GameCanvas.state(canvas).screenWidth - GameCanvas.state(canvas).pictureImage.getWidth()) / 2, (GameCanvas.state(canvas).screenHeight - GameCanvas.state(canvas).pictureImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 }
             }
           }
 
-            // On every pass while on screen 1 with music on, any started player (state 400,
-            // STARTED) is stopped and deallocated before playIntroMusic is called. Errors are ignored.
+            // On every pass while on screen 1 with music on, any started player is stopped and
+            // deallocated before playIntroMusic is called. Errors are ignored.
             if(GameCanvas.state(canvas).screen == 1)
             {
                 if(GameCanvas.state(canvas).soundOn)
@@ -548,12 +550,12 @@ final class GameThread extends Thread
                     {
                         if(GameCanvas.state(canvas).musicReady)
                         {
-                            if(GameCanvas.state(canvas).nextLevelPlayer.getState() == 400)
+                            if(GameCanvas.state(canvas).nextLevelPlayer.getState() == Player.STARTED)
                             {
                                 GameCanvas.state(canvas).nextLevelPlayer.stop();
                                 GameCanvas.state(canvas).nextLevelPlayer.deallocate();
                             }
-                            if(GameCanvas.state(canvas).gameOverPlayer.getState() == 400)
+                            if(GameCanvas.state(canvas).gameOverPlayer.getState() == Player.STARTED)
                             {
                                 GameCanvas.state(canvas).gameOverPlayer.stop();
                                 GameCanvas.state(canvas).gameOverPlayer.deallocate();
@@ -581,31 +583,31 @@ final class GameThread extends Thread
                 }
                 if(GameCanvas.state(canvas).titleImage != null)
                 {
-                    GameCanvas.state(canvas).screenGraphics.drawImage(GameCanvas.state(canvas).titleImage, 0, 0, 20);
+                    GameCanvas.state(canvas).screenGraphics.drawImage(GameCanvas.state(canvas).titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 } 
                 else
                 {
                     GameCanvas.state(canvas).screenGraphics.setColor(0, 0, 0);
                     GameCanvas.state(canvas).screenGraphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-                    Font largeFont = Font.getFont(64, 1, 16);
+                    Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
                     GameCanvas.state(canvas).screenGraphics.setFont(largeFont);
                     GameCanvas.state(canvas).screenGraphics.setColor(255, 255, 255);
                     // gridWidth and gridHeight are half the board's pixel size, so this point is
-                    // the board centre. Anchor 65 is BASELINE|HCENTER.
-                    GameCanvas.state(canvas).screenGraphics.drawString("Xonix", GameCanvas.state(canvas).gridWidth, GameCanvas.state(canvas).gridHeight, 65);
+                    // the board centre.
+                    GameCanvas.state(canvas).screenGraphics.drawString("Xonix", GameCanvas.state(canvas).gridWidth, GameCanvas.state(canvas).gridHeight, Graphics.BASELINE | Graphics.HCENTER);
                 }
             }
             if(GameCanvas.state(canvas).screen == 11)
             {
                 if(GameCanvas.state(canvas).creditsImage != null)
                 {
-                    GameCanvas.state(canvas).screenGraphics.drawImage(GameCanvas.state(canvas).creditsImage, (GameCanvas.state(canvas).screenWidth - GameCanvas.state(canvas).creditsImage.getWidth()) / 2, (GameCanvas.state(canvas).screenHeight - GameCanvas.state(canvas).creditsImage.getHeight()) / 2, 20);
+                    GameCanvas.state(canvas).screenGraphics.drawImage(GameCanvas.state(canvas).creditsImage, (GameCanvas.state(canvas).screenWidth - GameCanvas.state(canvas).creditsImage.getWidth()) / 2, (GameCanvas.state(canvas).screenHeight - GameCanvas.state(canvas).creditsImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 } 
                 else
                 {
                     GameCanvas.state(canvas).screenGraphics.setFont(GameCanvas.state(canvas).boldFont);
                     GameCanvas.state(canvas).screenGraphics.setColor(255, 255, 0);
-                    GameCanvas.state(canvas).screenGraphics.drawString("mail@studio.example", GameCanvas.state(canvas).gridWidth, GameCanvas.state(canvas).gridHeight, 65);
+                    GameCanvas.state(canvas).screenGraphics.drawString("mail@studio.example", GameCanvas.state(canvas).gridWidth, GameCanvas.state(canvas).gridHeight, Graphics.BASELINE | Graphics.HCENTER);
                 }
             }
             // Screens 6, 7 and 8 are tested one after another in the same pass, not as else
@@ -626,7 +628,7 @@ final class GameThread extends Thread
             if(GameCanvas.state(canvas).screen == 7)
             {
                 if(GameCanvas.state(canvas).musicReady)
-                    if(GameCanvas.state(canvas).nextLevelPlayer.getState() == 400)
+                    if(GameCanvas.state(canvas).nextLevelPlayer.getState() == Player.STARTED)
                         try
                         {
                             GameCanvas.state(canvas).nextLevelPlayer.stop();
@@ -719,7 +721,7 @@ final class GameThread extends Thread
                 GameCanvas.state(canvas).screenGraphics.fillRect(0, 0, GameCanvas.state(canvas).screenWidth, GameCanvas.state(canvas).screenHeight);
                 if(GameCanvas.state(canvas).pictureImage != null)
                 {
-                    GameCanvas.state(canvas).screenGraphics.drawImage(GameCanvas.state(canvas).pictureImage, (GameCanvas.state(canvas).screenWidth - GameCanvas.state(canvas).pictureImage.getWidth()) / 2, (GameCanvas.state(canvas).screenHeight - GameCanvas.state(canvas).pictureImage.getHeight()) / 2, 20);
+                    GameCanvas.state(canvas).screenGraphics.drawImage(GameCanvas.state(canvas).pictureImage, (GameCanvas.state(canvas).screenWidth - GameCanvas.state(canvas).pictureImage.getWidth()) / 2, (GameCanvas.state(canvas).screenHeight - GameCanvas.state(canvas).pictureImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 } 
                 else
                 {
@@ -729,7 +731,7 @@ final class GameThread extends Thread
                     GameCanvas.state(canvas).screenGraphics.setColor(255, 255, 255);
                     GameCanvas.state(canvas).screenGraphics.fillRect(GameCanvas.state(canvas).gridWidth - 34, GameCanvas.state(canvas).gridHeight - 10, 68, 12);
                     GameCanvas.state(canvas).screenGraphics.setColor(0, 0, 0);
-                    GameCanvas.state(canvas).screenGraphics.drawString("Complete!", GameCanvas.state(canvas).gridWidth, GameCanvas.state(canvas).gridHeight, 65);
+                    GameCanvas.state(canvas).screenGraphics.drawString("Complete!", GameCanvas.state(canvas).gridWidth, GameCanvas.state(canvas).gridHeight, Graphics.BASELINE | Graphics.HCENTER);
                 }
             }
 
@@ -892,7 +894,7 @@ final class GameThread extends Thread
                     // Life icons are spaced one pixel apart. Lives never exceed 10 through level
                     // gains, which keeps the row short.
                     for(int n = 0; n < GameCanvas.state(canvas).lives; n++)
-                        GameCanvas.state(canvas).boardGraphics.drawImage(GameCanvas.state(canvas).lifeImage, n * (GameCanvas.state(canvas).lifeImage.getWidth() + 1), (GameCanvas.state(canvas).boardImage.getHeight() - GameCanvas.state(canvas).lifeImage.getHeight()) - 5, 20);
+                        GameCanvas.state(canvas).boardGraphics.drawImage(GameCanvas.state(canvas).lifeImage, n * (GameCanvas.state(canvas).lifeImage.getWidth() + 1), (GameCanvas.state(canvas).boardImage.getHeight() - GameCanvas.state(canvas).lifeImage.getHeight()) - 5, Graphics.TOP | Graphics.LEFT);
 
                     GameCanvas.state(canvas).redrawHud = false;
                 }
@@ -907,12 +909,12 @@ final class GameThread extends Thread
             {
                 GameCanvas.state(canvas).screenGraphics.setColor(14845884);
                 GameCanvas.state(canvas).screenGraphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-                GameCanvas.state(canvas).screenGraphics.drawImage(GameCanvas.state(canvas).boardImage, 0, 0, 20);
+                GameCanvas.state(canvas).screenGraphics.drawImage(GameCanvas.state(canvas).boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if(GameCanvas.state(canvas).screen != 10)
                 {
                     // Cell (x, y) has its centre at pixel (x*2+1, y*2+1), and the sprite is
                     // centred there.
-                    GameCanvas.state(canvas).screenGraphics.drawImage(GameCanvas.state(canvas).playerImage, GameCanvas.state(canvas).playerX * 2 - GameCanvas.state(canvas).playerImage.getWidth() / 2 + 1, GameCanvas.state(canvas).playerY * 2 - GameCanvas.state(canvas).playerImage.getHeight() / 2 + 1, 20);
+                    GameCanvas.state(canvas).screenGraphics.drawImage(GameCanvas.state(canvas).playerImage, GameCanvas.state(canvas).playerX * 2 - GameCanvas.state(canvas).playerImage.getWidth() / 2 + 1, GameCanvas.state(canvas).playerY * 2 - GameCanvas.state(canvas).playerImage.getHeight() / 2 + 1, Graphics.TOP | Graphics.LEFT);
             
                     
                     for(int n = 0; n < GameCanvas.state(canvas).enemyCount; n++)
@@ -932,7 +934,7 @@ final class GameThread extends Thread
                         if(dx == -1 && dy == 1)
                             frame += 3;
                         
-                        GameCanvas.state(canvas).screenGraphics.drawImage(canvas.enemyImages[frame], canvas.enemies[n].x * 2 - canvas.enemyImages[frame].getWidth() / 2 + 1, canvas.enemies[n].y * 2 - canvas.enemyImages[frame].getHeight() / 2 + 1, 20);
+                        GameCanvas.state(canvas).screenGraphics.drawImage(canvas.enemyImages[frame], canvas.enemies[n].x * 2 - canvas.enemyImages[frame].getWidth() / 2 + 1, canvas.enemies[n].y * 2 - canvas.enemyImages[frame].getHeight() / 2 + 1, Graphics.TOP | Graphics.LEFT);
                     }
                     
                     if(GameCanvas.state(canvas).bannerTimer > 0)
@@ -958,9 +960,9 @@ final class GameThread extends Thread
                         }
                         // A black copy offset by (+1, -1) goes under the white text as a shadow.
                         GameCanvas.state(canvas).screenGraphics.setColor(0);
-                        GameCanvas.state(canvas).screenGraphics.drawString(s, GameCanvas.state(canvas).textX + 1, GameCanvas.state(canvas).textY - 1, 20);
+                        GameCanvas.state(canvas).screenGraphics.drawString(s, GameCanvas.state(canvas).textX + 1, GameCanvas.state(canvas).textY - 1, Graphics.TOP | Graphics.LEFT);
                         GameCanvas.state(canvas).screenGraphics.setColor(16777215);
-                        GameCanvas.state(canvas).screenGraphics.drawString(s, GameCanvas.state(canvas).textX, GameCanvas.state(canvas).textY, 20);
+                        GameCanvas.state(canvas).screenGraphics.drawString(s, GameCanvas.state(canvas).textX, GameCanvas.state(canvas).textY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -976,7 +978,7 @@ final class GameThread extends Thread
                 GameCanvas.state(canvas).screenGraphics.drawRect(GameCanvas.state(canvas).gridWidth - GameCanvas.state(canvas).boldFontHeight * 3, (GameCanvas.state(canvas).gridHeight - GameCanvas.state(canvas).boldFontHeight) + 4 - 2, GameCanvas.state(canvas).boldFontHeight * 6, GameCanvas.state(canvas).boldFontHeight + 4);
                 
                 GameCanvas.state(canvas).screenGraphics.setColor(16777215);
-                GameCanvas.state(canvas).screenGraphics.drawString("Game Over", GameCanvas.state(canvas).gridWidth, (GameCanvas.state(canvas).gridHeight - GameCanvas.state(canvas).boldFontHeight) + 5, 17);
+                GameCanvas.state(canvas).screenGraphics.drawString("Game Over", GameCanvas.state(canvas).gridWidth, (GameCanvas.state(canvas).gridHeight - GameCanvas.state(canvas).boldFontHeight) + 5, Graphics.TOP | Graphics.HCENTER);
             }
 
 
@@ -985,7 +987,7 @@ final class GameThread extends Thread
                 if(GameCanvas.state(canvas).screen == 2 && GameCanvas.state(canvas).soundOn)
                     GameCanvas.state(canvas).playIntroMusic();
                 if((GameCanvas.state(canvas).screen == 2 || GameCanvas.state(canvas).screen == 4) && GameCanvas.state(canvas).titleImage != null)
-                    GameCanvas.state(canvas).screenGraphics.drawImage(GameCanvas.state(canvas).titleImage, 0, 0, 20);
+                    GameCanvas.state(canvas).screenGraphics.drawImage(GameCanvas.state(canvas).titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 GameCanvas.state(canvas).screenGraphics.setFont(GameCanvas.state(canvas).boldFont);
                 // menuKind records which list is loaded into menuItems: 1 main, 2 in-game, 3
                 // settings. The list and its widths are rebuilt only when the kind changes, and
@@ -1079,7 +1081,7 @@ final class GameThread extends Thread
                         GameCanvas.state(canvas).screenGraphics.setColor(127, 127, 127);
                     else
                         GameCanvas.state(canvas).screenGraphics.setColor(16777215);
-                    GameCanvas.state(canvas).screenGraphics.drawString(GameCanvas.state(canvas).menuItems[n], itemX, itemY - 5, 20);
+                    GameCanvas.state(canvas).screenGraphics.drawString(GameCanvas.state(canvas).menuItems[n], itemX, itemY - 5, Graphics.TOP | Graphics.LEFT);
                 }
                 GameCanvas.state(canvas).needsRedraw = false;
             }
