@@ -26,8 +26,8 @@ final class Ball {
       do {
          // Keeps x in 1..gridWidth-2, so x-1 and x+1 stay inside the array. With width 50: the
          // remainder is -47..47, abs gives 0..47, and +1 gives 1..48.
-         x = (int) Math.abs(GameCanvas.state(game).random.nextInt() % (GameCanvas.state(game).gridWidth - 2)) + 1;
-         y = (int) Math.abs(GameCanvas.state(game).random.nextInt() % (GameCanvas.state(game).gridHeight - 2)) + 1;
+         x = Math.abs(GameCanvas.state(game).random.nextInt() % (GameCanvas.state(game).gridWidth - 2)) + 1;
+         y = Math.abs(GameCanvas.state(game).random.nextInt() % (GameCanvas.state(game).gridHeight - 2)) + 1;
       } while (
          GameCanvas.state(game).grid[x][y] != cellType ||
          GameCanvas.state(game).grid[x + 1][y + 1] != cellType ||

@@ -40,7 +40,7 @@ final class GameCanvas extends Canvas
     public final void keyPressed(int keyCode)
 
     {
-        char key = 0;
+        int key = 0;
         if(sexyCutset.loading)
             return;
         // Every test below overwrites key, so the last match wins: name-based softkey, "*" and "#"
@@ -461,8 +461,7 @@ final class GameCanvas extends Canvas
             // leaves startLevel and startLives unchanged.
             if((recordstore = RecordStore.openRecordStore("XonixSave", true)).getNumRecords() > 0)
             {
-                byte record[] = recordstore.getRecord(1);
-                DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(record));
+                DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(1)));
                 sexyCutset.startLevel = datainputstream.readInt();
                 sexyCutset.startLives = datainputstream.readInt();
             }

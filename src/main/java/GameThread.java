@@ -525,7 +525,7 @@ final class GameThread extends Thread
                     GameCanvas.state(canvas).titleImage = null;
                     GameCanvas.state(canvas).pictureImage = null;
                     Runtime.getRuntime().gc();
-                    if(canvas.loadResource((new StringBuffer()).append("/").append(Integer.toString(GameCanvas.state(canvas).levelIndex)).append(".res").toString()))
+                    if(canvas.loadResource("/" + GameCanvas.state(canvas).levelIndex + ".res"))
                         try { GameCanvas.state(canvas).pictureImage = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength); } 
                         catch(Exception ex) { GameCanvas.state(canvas).pictureImage = null; }
                     else
@@ -577,7 +577,7 @@ final class GameThread extends Thread
                     try { GameCanvas.state(canvas).titleImage = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength); } 
                     catch(Exception exception) 
                     {
-                        System.out.println((new StringBuffer()).append("Exception: ").append(exception).toString());
+                        System.out.println("Exception: " + exception);
                         SexyCutset.exitGame();
                     }
                 }
@@ -676,11 +676,11 @@ final class GameThread extends Thread
                     // The file is named after the level, for example "/3.res". It becomes the
                     // picture on screen 9, which shows "Complete!" instead if the picture is
                     // missing.
-                    if(canvas.loadResource((new StringBuffer()).append("/").append(Integer.toString(GameCanvas.state(canvas).level)).append(".res").toString()))
+                    if(canvas.loadResource("/" + GameCanvas.state(canvas).level + ".res"))
                     try { GameCanvas.state(canvas).pictureImage = Image.createImage(GameCanvas.state(canvas).resourceBuffer, 0, GameCanvas.state(canvas).resourceLength); } 
                     catch(Exception ex)
                     {
-                        System.out.println((new StringBuffer()).append("Error opening file '").append(Integer.toString(GameCanvas.state(canvas).level)).append(".res'").toString());
+                        System.out.println("Error opening file '" + GameCanvas.state(canvas).level + ".res'");
                         GameCanvas.state(canvas).pictureImage = null;
                     }
                     else
@@ -941,11 +941,11 @@ final class GameThread extends Thread
                     {
                         GameCanvas.state(canvas).screenGraphics.setFont(GameCanvas.state(canvas).plainFont);
                         // The level is padded to two digits: level 7 reads "Level 07".
-                        String s = (new StringBuffer()).append("Level ").toString();
+                        String s = "Level ";
                         if(GameCanvas.state(canvas).level < 10)
-                            s = (new StringBuffer()).append(s).append("0").toString();
+                            s += "0";
 
-                        s = (new StringBuffer()).append(s).append(Integer.toString(GameCanvas.state(canvas).level)).toString();
+                        s += GameCanvas.state(canvas).level;
                         // The banner position is measured only when the level changes, and it is
                         // centred above the 10-row HUD.
                         if(GameCanvas.state(canvas).lastLevelShown != GameCanvas.state(canvas).level)

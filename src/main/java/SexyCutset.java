@@ -300,9 +300,7 @@ public class SexyCutset extends javax.microedition.midlet.MIDlet {
          rs=RecordStore.openRecordStore("Xonix", true);
 
          if(rs.getNumRecords()>0) {
-            byte[] buf;
-            buf=rs.getRecord(1);
-            DataInputStream inpStream = new DataInputStream(new ByteArrayInputStream(buf));
+            DataInputStream inpStream = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
 
             soundOn=inpStream.readBoolean();
             vibraOn=inpStream.readBoolean();
