@@ -208,7 +208,7 @@ public class SexyCutsetTest {
     }
 
     @Test
-    public void job01StartReadsSettingsLoadsTunesAndShowsTitle() throws Exception {
+    public void startReadsSettingsLoadsTunesAndShowsTitle() throws Exception {
         quit();
         forget();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -241,7 +241,7 @@ public class SexyCutsetTest {
     }
 
     @Test
-    public void job02MainMenuOpensWrapsAndGoesBack() throws Exception {
+    public void mainMenuOpensWrapsAndGoesBack() throws Exception {
         assertEquals("SOFT2", v.getKeyName(SOFT2));
         press(SOFT2);
         assertEquals(2, g.screen);
@@ -258,7 +258,7 @@ public class SexyCutsetTest {
     }
 
     @Test
-    public void job03NewGameSetsUpLevelOneAndEnemiesMove() throws Exception {
+    public void newGameSetsUpLevelOneAndEnemiesMove() throws Exception {
         newGame(true);
         assertEquals(1, g.level);
         assertEquals(3, g.lives);
@@ -281,7 +281,7 @@ public class SexyCutsetTest {
     }
 
     @Test
-    public void job04CuttingClaimsTheSideWithoutAnEnemy() throws Exception {
+    public void cuttingClaimsTheSideWithoutAnEnemy() throws Exception {
         newGame(false);
         enemy(1, 70, 50, 1, 1);
         int open = rgb(g.boardImage, 140, 100);
@@ -299,7 +299,7 @@ public class SexyCutsetTest {
     }
 
     @Test
-    public void job05LosingLivesThenGameOverAndBack() throws Exception {
+    public void losingLivesThenGameOverAndBack() throws Exception {
         newGame(false);
         press(down);
         await(() -> g.playerY >= 20);
@@ -326,7 +326,7 @@ public class SexyCutsetTest {
     }
 
     @Test
-    public void job06LevelCompleteShowsPictureAddsLifeAndGoesOn() throws Exception {
+    public void levelCompleteShowsPictureAddsLifeAndGoesOn() throws Exception {
         newGame(false);
         completeLevel();
         assertEquals(2, g.level);
@@ -341,7 +341,7 @@ public class SexyCutsetTest {
     }
 
     @Test
-    public void job07GameCompletePagesPicturesAndGoesBack() throws Exception {
+    public void gameCompletePagesPicturesAndGoesBack() throws Exception {
         newGame(false);
         g.level = 10;
         completeLevel();
@@ -359,7 +359,7 @@ public class SexyCutsetTest {
     }
 
     @Test
-    public void job08InGameMenuOpensOverThePlay() throws Exception {
+    public void inGameMenuOpensOverThePlay() throws Exception {
         newGame(false);
         press(SOFT2);
         assertEquals(3, g.screen);
@@ -371,7 +371,7 @@ public class SexyCutsetTest {
     }
 
     @Test
-    public void job09SaveGameWritesLevelThenLives() throws Exception {
+    public void saveGameWritesLevelThenLives() throws Exception {
         newGame(false);
         g.level = 6;
         g.lives = 5;
@@ -384,7 +384,7 @@ public class SexyCutsetTest {
     }
 
     @Test
-    public void job10LoadGameFromBothMenus() throws Exception {
+    public void loadGameFromBothMenus() throws Exception {
         store("XonixSave", ints(4, 7));
         loadSavedGame();
         assertEquals(4, g.level);
@@ -398,7 +398,7 @@ public class SexyCutsetTest {
     }
 
     @Test
-    public void job11OptionsChangeAndShowAtOnce() throws Exception {
+    public void optionsChangeAndShowAtOnce() throws Exception {
         keys(SOFT2, down, down, SOFT2);
         assertEquals(4, g.screen);
         assertEquals(3, g.selection);
@@ -431,7 +431,7 @@ public class SexyCutsetTest {
     }
 
     @Test
-    public void job12CreditsShowAndReturnToTheMenu() throws Exception {
+    public void creditsShowAndReturnToTheMenu() throws Exception {
         keys(SOFT2, up, up, SOFT2);
         assertEquals(11, g.screen);
         centreShows("/c.res");
@@ -444,7 +444,7 @@ public class SexyCutsetTest {
     }
 
     @Test
-    public void job13QuitWritesSettingsFreesPlayersAndExits() throws Exception {
+    public void quitWritesSettingsFreesPlayersAndExits() throws Exception {
         keys(SOFT2, up);
         long start = System.currentTimeMillis();
         press(SOFT2);
@@ -463,7 +463,7 @@ public class SexyCutsetTest {
     }
 
     @Test
-    public void job14SettingsKeptForTheNextStart() throws Exception {
+    public void settingsKeptForTheNextStart() throws Exception {
         keys(SOFT2, down, down, SOFT2, up, left, up, SOFT2);
         quit();
         launch();
@@ -476,7 +476,7 @@ public class SexyCutsetTest {
     }
 
     @Test
-    public void job15TunesFollowTheScreens() throws Exception {
+    public void tunesFollowTheScreens() throws Exception {
         await(() -> g.introPlayer.getState() == Player.STARTED);
         newGame(false);
         assertNotEquals(Player.STARTED, g.introPlayer.getState());
@@ -508,7 +508,7 @@ public class SexyCutsetTest {
     }
 
     @Test
-    public void job16KeysQueueTenAndDropTheEleventh() throws Exception {
+    public void keysQueueTenAndDropTheEleventh() throws Exception {
         onEventThread(() -> {
             for (int n = 0; n < 9; n++)
                 v.keyPressed(left);
@@ -525,7 +525,7 @@ public class SexyCutsetTest {
         final int[] queued = new int[10], after = new int[10];
         final int from = out.length();
         onEventThread(() -> {
-            for (int key : new int[] {left, right, up, down, fire, SOFT1, 42, 35, SOFT1, SOFT2})
+            for (int key : new int[] {left, right, up, down, fire, SOFT1, Canvas.KEY_STAR, Canvas.KEY_POUND, SOFT1, SOFT2})
                 v.keyPressed(key);
             System.arraycopy(g.keyBuffer, 0, queued, 0, 10);
             v.keyPressed(SOFT1);
